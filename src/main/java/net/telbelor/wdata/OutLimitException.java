@@ -1,0 +1,13 @@
+package net.telbelor.wdata;
+
+public class OutLimitException extends RuntimeException
+{
+ public OutLimitException()
+ {
+ }
+
+ public OutLimitException(String message)
+ {
+  super(message);
+ }
+}
