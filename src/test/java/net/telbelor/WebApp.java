@@ -1,0 +1,70 @@
+package net.telbelor;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/** The real webapp on an embedded Jetty, served from a fresh copy of src/main/webapp,
+    with GreenMail as the mail host. */
+public class WebApp {
+  public Server server;
+  public File root;
+  public GreenMail mail;
+  public String url;
+
+  /** Starts with context parameters given as name, value pairs over those of web.xml. */
+  public WebApp(String... params) throws Exception {
+    root = Files.createTempDirectory(Paths.get("target"), "webapp").toFile();
+    Path src = Paths.get("src/main/webapp");
+    try (Stream<Path> s = Files.walk(src)) {
+      for (Path p : (Iterable<Path>) s::iterator) {
+        Path d = root.toPath().resolve(src.relativize(p).toString());
+        if (Files.isDirectory(p)) Files.createDirectories(d);
+        else Files.copy(p, d);
+      }
+    }
+    File webxml = new File(root, "WEB-INF/web.xml");
+    String xml = new String(Files.readAllBytes(webxml.toPath()), StandardCharsets.UTF_8);
+    for (int i = 0; i < params.length; i += 2)
+      xml = xml.replace("<display-name>Telbelor</display-name>", "<display-name>Telbelor</display-name>\n"
+          + "  <context-param><param-name>" + params[i] + "</param-name><param-value>" + params[i + 1]
+          + "</param-value></context-param>");
+    Files.write(webxml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+
+    mail = new GreenMail(ServerSetupTest.SMTP);
+    mail.start();
+    System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+
+    server = new Server(0);
+    WebAppContext ctx = new WebAppContext(root.getPath(), "/");
+    ctx.setParentLoaderPriority(true);
+    server.setHandler(ctx);
+    server.start();
+    url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+  }
+
+  public Browser browser() {
+    return new Browser(url);
+  }
+
+  /** A file of the served webapp as text. */
+  public String file(String path) throws IOException {
+    return new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8);
+  }
+
+  public void stop() throws Exception {
+    server.stop();
+    mail.stop();
+  }
+}
