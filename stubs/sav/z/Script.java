@@ -250,7 +250,7 @@ class Script {
       s = st.substring(0, k);
       p = 0;
       List<Term> subj = new ArrayList<Term>();
-      if (s.trim().startsWith("[") || s.trim().startsWith("$")) {
+      if (s.trim().startsWith("[") || isVar(word(s.trim()))) {
         for (String t : set()) subj.add(b.make(t));
       } else subj.add(b.make(s.trim()));
       s = st;

@@ -13,7 +13,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
+import com.icegreen.greenmail.util.ServerSetup;
 
 /** The real webapp on an embedded Jetty, served from a fresh copy of src/main/webapp,
     with GreenMail as the mail host. */
@@ -42,9 +42,12 @@ public class WebApp {
           + "</param-value></context-param>");
     Files.write(webxml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 
-    mail = new GreenMail(ServerSetupTest.SMTP);
+    java.net.ServerSocket free = new java.net.ServerSocket(0);
+    int port = free.getLocalPort();
+    free.close();
+    mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
     mail.start();
-    System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+    System.setProperty("mail.smtp.port", String.valueOf(port));
 
     server = new Server(0);
     WebAppContext ctx = new WebAppContext(root.getPath(), "/");
@@ -54,12 +57,34 @@ public class WebApp {
     url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
   }
 
+  /** Registers a user through the form; the password that the welcome mail holds. */
+  public String register(String user) throws Exception {
+    int n = mail.getReceivedMessages().length;
+    browser().post("/servlet/register", "p", "Register", "User", user, "First Name", "First", "Last Name", "Last",
+        "Email", user + "@example.com", "Telephone", "", "Job Title", "", "Company", "", "Address", "");
+    for (javax.mail.internet.MimeMessage m : mail.getReceivedMessages())
+      if (--n < 0 && m.getAllRecipients()[0].toString().equals(user + "@example.com")) {
+        java.util.regex.Matcher x = java.util.regex.Pattern.compile("Password: (\\d+)")
+            .matcher(com.icegreen.greenmail.util.GreenMailUtil.getBody(m));
+        if (x.find()) return x.group(1);
+      }
+    return null;
+  }
+
+  /** A browser logged in as the user. */
+  public Browser login(String user, String password) throws Exception {
+    Browser b = browser();
+    b.post("/servlet/login", "us", user, "ps", password);
+    return b;
+  }
+
   public Browser browser() {
     return new Browser(url);
   }
 
-  /** A file of the served webapp as text. */
-  public String file(String path) throws IOException {
+  /** A file of the served webapp as text, once the request that writes it after its answer is done. */
+  public String file(String path) throws Exception {
+    Thread.sleep(300);
     return new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8);
   }
 

@@ -154,6 +154,7 @@ class Profile implements SecureAction {
 
   void submit() throws IOException {
     row0 = new String[HEAD.length];
+    gcontrol = false;
     System.arraycopy(row,0,row0,0,row.length);
     for(int i=0; i<HEAD.length; i++) {
       row[i] = req.getParameter(HEAD[i]);
