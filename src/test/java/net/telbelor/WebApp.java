@@ -78,6 +78,12 @@ public class WebApp {
     return b;
   }
 
+  /** Asserts that the page holds each text. */
+  public static String check(String page, String... texts) {
+    for (String t : texts) org.junit.jupiter.api.Assertions.assertTrue(page.contains(t), t + " in " + page);
+    return page;
+  }
+
   public Browser browser() {
     return new Browser(url);
   }

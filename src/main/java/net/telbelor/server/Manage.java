@@ -193,6 +193,7 @@ public int secLevel() {
 
  public synchronized void execute(HttpServletRequest req, HttpServletResponse res) throws IOException {
   getParameters(req, res);
+  pw = res.getWriter();
   if(parError(subject1)) return;
 
   HttpSession ses = req.getSession(false);
