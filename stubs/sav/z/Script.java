@@ -117,9 +117,9 @@ class Script {
       char c = pat.charAt(i);
       if (c == '\'') q = !q;
       else if (c == '*' && !q) re.append(".*");
-      else re.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+      else re.append(java.util.regex.Pattern.quote(String.valueOf(c).toLowerCase()));
     }
-    return unq(elem).toLowerCase().matches(re.toString().toLowerCase());
+    return unq(elem).toLowerCase().matches(re.toString());
   }
 
   static boolean isPattern(String c) {
