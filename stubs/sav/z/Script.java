@@ -229,7 +229,7 @@ class Script {
       p = 0;
       List<String> subj = set();
       String rest = st.substring(k + 1).trim();
-      if (rest.length() == 0) delete(subj);
+      if (rest.length() == 0) delete(subj, st.substring(0, k).trim());
       else unlink(subj, splitTop(rest.substring(1, rest.lastIndexOf(')')), ','));
     } else if (top(st, '=') >= 0) {
       int k = top(st, '=');
@@ -313,21 +313,15 @@ class Script {
     for (String x : l) t.link(b.make(x));
   }
 
-  void delete(List<String> subj) {
-    if (subj.isEmpty()) ss.problem(0, "Nothing to delete: " + s, true);
+  void delete(List<String> subj, String raw) {
+    Term c = b.find("$Content:" + raw), h = b.find("$Column:" + raw);
+    if (subj.isEmpty() && c == null) ss.problem(0, "Nothing to delete: " + s, true);
     for (String x : subj) {
       Term t = b.find(x);
-      if (t == null || t.parent == null) continue;
-      t.delete();
-      if (t.parent == b.root) {
-        Term c = b.find("$Content:" + x);
-        if (c != null) {
-          c.delete();
-          Term h = b.find("$Column:" + x);
-          if (h != null) h.delete();
-        }
-      }
+      if (t != null && t.parent != null) t.delete();
     }
+    if (c != null) c.delete();
+    if (c != null && h != null) h.delete();
   }
 
   void unlink(List<String> subj, List<String> items) {
@@ -353,13 +347,12 @@ class Script {
   }
 
   void renameClass(String t1, String t2) {
-    Term t = b.find(t2);
-    if (t == null) {
+    Term t = b.find(t2), c = b.find("$Content:" + t2);
+    if (t == null && c == null) {
       ss.problem(0, "Nothing to rename: " + t2, true);
       return;
     }
-    t.moveTo(t.parent, t1);
-    Term c = b.find("$Content:" + t2);
+    if (t != null) t.moveTo(t.parent, t1);
     if (c != null) {
       c.moveTo(c.parent, t1);
       Term h = b.find("$Column:" + t2);

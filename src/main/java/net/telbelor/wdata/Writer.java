@@ -517,6 +517,7 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
                   sb.toString() + HPage.NL + ">";
   ss.z(script);
   if (ss.hasErrors()) return;
+  aControl();
 // fix record value for the correct return:
   record = row[0];
 
@@ -590,6 +591,7 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
                   sb.toString() + HPage.NL + ">";
   ss.z(script);
   if (ss.hasErrors()) return;
+  aControl();
 
   if (row[0].equals("#") && schema[0].startsWith("N")) {
    row[0] = ss.base().last(content);
@@ -601,6 +603,17 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
   record = row[0];
   
   if (!ss.hasErrors()) done = "- Updated: " + record;
+ }
+
+/** Sets the account control attributes of the written user the way Cancel sets a role.
+*/
+ void aControl() throws IOException {
+  if (auser == null) return;
+  script = auser + ":" + vuser + " ~ (" + arole + ":, " + apassw + ":);" + HPage.NL;
+  if (vrole != null) script += auser + ":" + vuser + " (" + arole + ":'" + vrole + "');" + HPage.NL;
+  if (vpassw != null) script += auser + ":" + vuser + " (" + apassw + ":" + vpassw + ");";
+  ss.z(script);
+  ss.clearFailures();
  }
 
  void delete() throws IOException {
