@@ -91,6 +91,7 @@ public class Record implements SecureAction {
 
 			// determine $PKey
 		keyNames = req.getParameterValues("$PKey");
+		keyValues = null;
 		if(keyNames != null) {
 			if(entityValue != null) {
 				HPage.show(pw, "Developer Error", new StringBuffer("Because $Table points to '").append(
