@@ -23,7 +23,7 @@ public class WebApp {
   public GreenMail mail;
   public String url;
 
-  /** Starts with context parameters given as name, value pairs over those of web.xml. */
+  /** Starts with context parameters given as name, value pairs over those of web.xml (pay.x: init parameter x of PayServlet). */
   public WebApp(String... params) throws Exception {
     root = Files.createTempDirectory(Paths.get("target"), "webapp").toFile();
     Path src = Paths.get("src/main/webapp");
@@ -37,7 +37,10 @@ public class WebApp {
     File webxml = new File(root, "WEB-INF/web.xml");
     String xml = new String(Files.readAllBytes(webxml.toPath()), StandardCharsets.UTF_8);
     for (int i = 0; i < params.length; i += 2)
-      xml = xml.replace("<display-name>Telbelor</display-name>", "<display-name>Telbelor</display-name>\n"
+      if (params[i].startsWith("pay.")) xml = xml.replace("<servlet-class>net.telbelor.server.PayServlet</servlet-class>",
+          "<servlet-class>net.telbelor.server.PayServlet</servlet-class><init-param><param-name>" + params[i].substring(4)
+          + "</param-name><param-value>" + params[i + 1] + "</param-value></init-param>");
+      else xml = xml.replace("<display-name>Telbelor</display-name>", "<display-name>Telbelor</display-name>\n"
           + "  <context-param><param-name>" + params[i] + "</param-name><param-value>" + params[i + 1]
           + "</param-value></context-param>");
     Files.write(webxml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
@@ -52,6 +55,9 @@ public class WebApp {
     server = new Server(0);
     WebAppContext ctx = new WebAppContext(root.getPath(), "/");
     ctx.setParentLoaderPriority(true);
+    ctx.setAttribute(org.apache.tomcat.InstanceManager.class.getName(), new org.apache.tomcat.SimpleInstanceManager());
+    ctx.addBean(new org.eclipse.jetty.servlet.ServletContextHandler.Initializer(ctx,
+        new org.eclipse.jetty.apache.jsp.JettyJasperInitializer()), true);
     server.setHandler(ctx);
     server.start();
     url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();

@@ -110,10 +110,11 @@ public class Pay {
     return c.getTime();
   }
 
-  static int norder,norder1;
+  static long norder;
+  static int norder1;
   public static synchronized String newOrder() {
     SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmm");
-    int number = Integer.parseInt(sdf.format(new Date()));
+    long number = Long.parseLong(sdf.format(new Date()));
     if(number==norder) {
       if(++norder1<=9)
         return norder+"-0"+norder1;
