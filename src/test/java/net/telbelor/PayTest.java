@@ -38,6 +38,10 @@ public class PayTest {
 
   /** The text of the last mail to the address. */
   static String mailTo(String address) throws Exception {
+    return mailTo(app, address);
+  }
+
+  static String mailTo(WebApp app, String address) throws Exception {
     String body = null;
     for (MimeMessage m : app.mail.getReceivedMessages())
       if (m.getAllRecipients()[0].toString().equals(address)) body = m.getSubject() + "\n" + GreenMailUtil.getBody(m);
