@@ -50,18 +50,10 @@ class Script {
   /** Splits at ch outside quotes and brackets, trimmed. */
   static List<String> splitTop(String s, char ch) {
     List<String> l = new ArrayList<String>();
-    int depth = 0, start = 0;
-    boolean q = false;
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if (c == '\'') q = !q;
-      else if (q) continue;
-      else if ("([{".indexOf(c) >= 0) depth++;
-      else if (")]}".indexOf(c) >= 0) depth--;
-      else if (c == ch && depth == 0) {
-        l.add(s.substring(start, i).trim());
-        start = i + 1;
-      }
+    int start = 0;
+    for (int i = top(s, ch, 0); i >= 0; i = top(s, ch, start)) {
+      l.add(s.substring(start, i).trim());
+      start = i + 1;
     }
     l.add(s.substring(start).trim());
     return l;
@@ -269,11 +261,15 @@ class Script {
     return st.substring(0, i);
   }
 
-  /** Position of ch outside quotes and brackets, or -1. */
   static int top(String st, char ch) {
+    return top(st, ch, 0);
+  }
+
+  /** Position of ch outside quotes and brackets from a position, or -1. */
+  static int top(String st, char ch, int from) {
     int depth = 0;
     boolean q = false;
-    for (int i = 0; i < st.length(); i++) {
+    for (int i = from; i < st.length(); i++) {
       char c = st.charAt(i);
       if (c == '\'') q = !q;
       else if (q) continue;

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.telbelor.wdata.HTree;
@@ -15,18 +13,7 @@ import net.telbelor.wdata.SC;
 import sav.outfit.Node;
 
 /** Configuration reload, the request filter and the tree form printer. */
-public class ConfigTest {
-  static WebApp app;
-
-  @BeforeAll
-  static void start() throws Exception {
-    app = new WebApp();
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    app.stop();
-  }
+public class ConfigTest extends WebAppTest {
 
   @Test
   void scReloadsTheContextParameters() throws Exception {

@@ -5,25 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 /** The contact mail. */
-public class EmailTest {
-  static WebApp app;
-
-  @BeforeAll
-  static void start() throws Exception {
-    app = new WebApp();
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    app.stop();
-  }
+public class EmailTest extends WebAppTest {
 
   @Test
   void messageIsDelivered() throws Exception {

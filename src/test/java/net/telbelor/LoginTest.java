@@ -2,23 +2,10 @@ package net.telbelor;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Logging in and the menu. */
-public class LoginTest {
-  static WebApp app;
-
-  @BeforeAll
-  static void start() throws Exception {
-    app = new WebApp();
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    app.stop();
-  }
+public class LoginTest extends WebAppTest {
 
   @Test
   void adminGetsTheMenu() throws Exception {

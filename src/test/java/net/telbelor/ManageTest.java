@@ -6,26 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static net.telbelor.WebApp.check;
 
 /** The catalogue management. */
-public class ManageTest {
-  static WebApp app;
+public class ManageTest extends WebAppTest {
   static Browser admin;
 
   @BeforeAll
-  static void start() throws Exception {
-    app = new WebApp();
+  static void login() throws Exception {
     admin = app.login("admin", "telbelor");
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    app.stop();
   }
 
   static String create(Browser b, String theme, String type, String name) throws Exception {

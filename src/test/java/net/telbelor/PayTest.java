@@ -10,24 +10,17 @@ import java.security.MessageDigest;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 /** Payments and the paid mode. */
-public class PayTest {
-  static WebApp app;
+public class PayTest extends WebAppTest {
 
   @BeforeAll
   static void start() throws Exception {
     app = new WebApp("regrole", "none", "pay.seckey", "s3cret");
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    app.stop();
   }
 
   static String paypal(String order, String status, String sum, String custom) throws Exception {

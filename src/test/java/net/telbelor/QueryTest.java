@@ -7,18 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Public browsing and table queries. */
-public class QueryTest {
-  static WebApp app;
+public class QueryTest extends WebAppTest {
   static Browser admin;
 
   @BeforeAll
-  static void start() throws Exception {
-    app = new WebApp();
+  static void fillCatalogue() throws Exception {
     admin = app.login("admin", "telbelor");
     ManageTest.create(admin, null, "List", "lib");
     ManageTest.create(admin, null, "List", "hidden");
@@ -35,11 +32,6 @@ public class QueryTest {
     for (int i = 0; i < names.length; i++)
       films.append("films:'" + names[i] + "' (genre:'" + (i % 3 == 0 ? "drama" : "comedy") + "', year:" + (1990 + i) + ");\n");
     Files.write(app.root.toPath().resolve("lib/films.sdb"), films.toString().getBytes(StandardCharsets.UTF_8));
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    app.stop();
   }
 
   @Test

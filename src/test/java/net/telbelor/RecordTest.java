@@ -3,13 +3,11 @@ package net.telbelor;
 import static net.telbelor.WebApp.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Recording and recalling form data of a user's site. */
-public class RecordTest {
-  static WebApp app;
+public class RecordTest extends WebAppTest {
   static Browser b;
 
   @BeforeAll
@@ -17,11 +15,6 @@ public class RecordTest {
     app = new WebApp("dbf-club", "WEB-INF/telbelor/data/club.sdb");
     b = app.login("admin", "telbelor");
     b.referer = app.url + "/site/sample/index.html";
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    app.stop();
   }
 
   @Test

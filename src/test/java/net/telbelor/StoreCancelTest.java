@@ -11,23 +11,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Backup and subscription expiry. */
-public class StoreCancelTest {
-  static WebApp app;
-
-  @BeforeAll
-  static void start() throws Exception {
-    app = new WebApp();
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    app.stop();
-  }
+public class StoreCancelTest extends WebAppTest {
 
   static List<String> entries(File zip) throws Exception {
     List<String> l = new ArrayList<String>();

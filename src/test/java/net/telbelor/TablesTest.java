@@ -4,24 +4,16 @@ import static net.telbelor.WebApp.check;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Table data: editor, writer, tabler, table tree, users and bills. */
-public class TablesTest {
-  static WebApp app;
+public class TablesTest extends WebAppTest {
   static Browser admin;
 
   @BeforeAll
-  static void start() throws Exception {
-    app = new WebApp();
+  static void login() throws Exception {
     admin = app.login("admin", "telbelor");
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    app.stop();
   }
 
   /** Posts to the editor with the step that its last page holds. */
