@@ -48,6 +48,7 @@ public class StoreCancelTest extends WebAppTest {
     check(b.get("/servlet/store"), "Last store: 20");
     check(b.get("/servlet/store?g=start&pr=week"), "Period: week", "Started successful");
     check(b.get("/servlet/store?g=stop"), "Stopped successful");
+    check(b.get("/servlet/store?g=start&pr=day"), "Started successful");
   }
 
   @Test
@@ -76,5 +77,6 @@ public class StoreCancelTest extends WebAppTest {
     check(app.browser().get("/servlet/cancel"), "Last cancel: 20");
     check(app.browser().get("/servlet/cancel?g=stop"), "Stopped successful");
     check(app.browser().get("/servlet/cancel"), "Stopped now");
+    check(app.browser().get("/servlet/cancel?g=start&pr=day"), "Period: day", "Started successful");
   }
 }

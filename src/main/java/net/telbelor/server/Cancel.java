@@ -61,7 +61,14 @@ public class Cancel extends TimerTask {
     c.set(Calendar.HOUR_OF_DAY,5);
     c.set(Calendar.MINUTE,0);
     Date firstTime = c.getTime();
-    timer.schedule(this,firstTime,DAY);
+    // a task is scheduled once: a new timer runs this one on each start
+    timer.cancel();
+    timer = new Timer();
+    timer.schedule(new TimerTask() {
+      public void run() {
+        Cancel.this.run();
+      }
+    },firstTime,DAY);
   }
 
   public void run() {

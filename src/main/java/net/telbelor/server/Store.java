@@ -48,7 +48,12 @@ public class Store extends TimerTask {
 		c.set(Calendar.HOUR_OF_DAY, 4); // 4.00
 		c.set(Calendar.MINUTE, 0); // first run at 4.00 next day
 		Date firstTime = c.getTime();
-		timer.schedule(this, firstTime, DAY);
+		// a task is scheduled once: a new timer runs this one on each start
+		timer.cancel();
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
+			public void run() { Store.this.run(); }
+		}, firstTime, DAY);
 	}
 
 	public void run() {
