@@ -27,10 +27,12 @@ public class QueryTest extends WebAppTest {
     admin.post("/servlet/manage", "p", "okvur", "s", "lib:site", "ur", "http://example.com/");
     admin.post("/servlet/manage", "p", "okaca", "s", "lib", "un", "guest", "um", "Read", "in", "1");
     StringBuilder films = new StringBuilder("$Content:films ();\n$Column:films:films ($Type:'CR-O');\n"
-        + "$Column:films:genre ($Type:'C-QO');\n$Column:films:year ($Type:'N---');\n");
-    String[] names = {"Alpha", "Bravo", "Charlie", "Delta", "Echo", "Foxtrot", "Golf", "Hotel", "India", "Juliet"};
+        + "$Column:films:genre ($Type:'C-QO');\n$Column:films:director ($Type:'C-Q-');\n");
+    String[] names = {"Alpha", "Bravo", "Charlie", "Delta", "Echo", "Foxtrot", "Golf", "Hotel", "India", "Juliet", "Kilo",
+        "Lima", "Mike", "November", "Oscar", "Papa", "Quebec", "Romeo", "Sierra", "Tango", "Uniform", "Victor", "Whiskey"};
     for (int i = 0; i < names.length; i++)
-      films.append("films:'" + names[i] + "' (genre:'" + (i % 3 == 0 ? "drama" : "comedy") + "', year:" + (1990 + i) + ");\n");
+      films.append("films:'" + names[i] + "' (genre:'" + (i % 3 == 0 ? "drama" : "comedy") + "', director:'Director "
+          + names[i] + "');\n");
     Files.write(app.root.toPath().resolve("lib/films.sdb"), films.toString().getBytes(StandardCharsets.UTF_8));
   }
 
@@ -63,7 +65,7 @@ public class QueryTest extends WebAppTest {
   @Test
   void tableIsQueriedSearchedAndPaged() throws Exception {
     Browser b = app.login("admin", "telbelor");
-    check(b.get("/servlet/query?t=Theme%3Alib%3Afilms"), "10 objects", "value='View'", "value='Query'", "value='Search'");
+    check(b.get("/servlet/query?t=Theme%3Alib%3Afilms"), "23 objects", "value='View'", "value='Query'", "value='Search'");
     String page = check(b.post("/servlet/query", "p", "rt", "db", "lib/films.sdb", "t", "films", "rt", "View"),
         "<li>Alpha; drama</li>", "<li>Hotel; comedy</li>", "<b>Next</b>");
     assertFalse(page.contains("<li>India"));
@@ -72,6 +74,11 @@ public class QueryTest extends WebAppTest {
     assertFalse(page.contains("<li>Alpha"), page);
 
     check(b.post("/servlet/query", "p", "rt", "db", "lib/films.sdb", "t", "films", "rt", "Query"), ">genre</a>");
+    check(b.get("/servlet/query?g=f&db=lib%2Ffilms.sdb&t=films&f=director"), "23 values.", "value='Select'");
+    check(b.post("/servlet/query", "p", "rf", "db", "lib/films.sdb", "t", "films", "f", "director", "rf", "Select"),
+        ">Director Kilo</option>");
+    check(b.post("/servlet/query", "p", "rf", "db", "lib/films.sdb", "t", "films", "f", "director", "rf", "Query", "pt", "kilo"),
+        "<li>Kilo; comedy</li>");
     check(b.get("/servlet/query?g=f&db=lib%2Ffilms.sdb&t=films&f=genre"), "<option value=\"&#039;drama&#039;\">drama</option>");
     page = check(b.post("/servlet/query", "p", "fv", "db", "lib/films.sdb", "t", "films", "fd", "genre", "fv", "'drama'"),
         "<li>Alpha; drama</li>", "<li>Delta; drama</li>", "<li>Golf; drama</li>", "<li>Juliet; drama</li>");
