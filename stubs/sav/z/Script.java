@@ -464,13 +464,7 @@ class Script {
     for (String x : splitTop(field, ',')) {
       if (x.length() == 0) continue;
       if (x.startsWith("[") || (x.startsWith("$") && isVar(word(x)))) {
-        String s0 = s;
-        int p0 = p;
-        s = x;
-        p = 0;
-        l.addAll(set());
-        s = s0;
-        p = p0;
+        l.addAll(setOf(x));
       } else l.add(x);
     }
     return l;
@@ -626,6 +620,18 @@ class Script {
     return postfix(primary());
   }
 
+  /** The set that a text of its own gives, the text at hand kept. */
+  List<String> setOf(String text) {
+    String s0 = s;
+    int p0 = p;
+    s = text;
+    p = 0;
+    List<String> l = set();
+    s = s0;
+    p = p0;
+    return l;
+  }
+
   List<String> primary() {
     skip();
     char c = at();
@@ -654,11 +660,7 @@ class Script {
         p += v.length();
         skip();
         int k = matching(p);
-        String s0 = s;
-        s = s.substring(p + 1, k);
-        p = 0;
-        List<String> l = set();
-        s = s0;
+        List<String> l = setOf(s.substring(p + 1, k));
         p = k + 1;
         return l.isEmpty() ? l : l.subList(0, 1);
       }
@@ -800,11 +802,7 @@ class Script {
     skip();
     if (at() == '(' && !ws) {
       int k = matching(p);
-      String s0 = s;
-      s = s.substring(p + 1, k);
-      p = 0;
-      List<String> members = set();
-      s = s0;
+      List<String> members = setOf(s.substring(p + 1, k));
       p = k + 1;
       for (String m : members) l.addAll(b.values(m, a));
       return dedup(l);
