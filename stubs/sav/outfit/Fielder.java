@@ -28,8 +28,8 @@ public class Fielder {
     for (; pos < s.length(); pos++) {
       char c = s.charAt(pos);
       if (q != 0) {
-        if (c == q) q = 0;
-      } else if (c == '\'' || c == '"') q = c;
+        if (c == q && (q == '"' || !sav.z.Name.quoted(s, pos, true))) q = 0;
+      } else if (c == '"' || c == '\'' && sav.z.Name.quoted(s, pos, false)) q = c;
       else if (c == ch) break;
       else if (c == '<' && passComment) {
         int k = s.indexOf('>', pos);

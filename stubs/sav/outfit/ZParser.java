@@ -73,7 +73,7 @@ public abstract class ZParser {
     boolean q = false;
     while (pos < text.length()) {
       char c = text.charAt(pos);
-      if (c == '\'') q = !q;
+      if (c == '\'') q = sav.z.Name.quoted(text, pos, q);
       else if (!q && ":{}(),".indexOf(c) >= 0) break;
       pos++;
     }
@@ -85,7 +85,7 @@ public abstract class ZParser {
     boolean q = false;
     for (int i = from; i < text.length(); i++) {
       char c = text.charAt(i);
-      if (c == '\'') q = !q;
+      if (c == '\'') q = sav.z.Name.quoted(text, i, q);
       else if (q) continue;
       else if (c == '(') depth++;
       else if (c == ')' && --depth == 0) return i;

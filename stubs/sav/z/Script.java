@@ -107,7 +107,7 @@ class Script {
     boolean q = false;
     for (int i = 0; i < pat.length(); i++) {
       char c = pat.charAt(i);
-      if (c == '\'') q = !q;
+      if (c == '\'') q = Name.quoted(pat, i, q);
       else if (c == '*' && !q) re.append(".*");
       else re.append(java.util.regex.Pattern.quote(String.valueOf(c).toLowerCase()));
     }
@@ -118,7 +118,7 @@ class Script {
     if (c.startsWith("[") || c.equals("#")) return true;
     boolean q = false;
     for (int i = 0; i < c.length(); i++) {
-      if (c.charAt(i) == '\'') q = !q;
+      if (c.charAt(i) == '\'') q = Name.quoted(c, i, q);
       else if (!q && c.charAt(i) == '*') return true;
     }
     return false;
@@ -148,7 +148,7 @@ class Script {
         boolean q = false;
         for (end = start; end < len; end++) {
           char c = text.charAt(end);
-          if (c == '\'') q = !q;
+          if (c == '\'') q = Name.quoted(text, end, q);
           else if (q) continue;
           else if ("([{".indexOf(c) >= 0) depth++;
           else if (")]}".indexOf(c) >= 0) depth--;
@@ -271,7 +271,7 @@ class Script {
     boolean q = false;
     for (int i = from; i < st.length(); i++) {
       char c = st.charAt(i);
-      if (c == '\'') q = !q;
+      if (c == '\'') q = Name.quoted(st, i, q);
       else if (q) continue;
       else if ("([{".indexOf(c) >= 0) depth++;
       else if (")]}".indexOf(c) >= 0) depth--;
@@ -282,16 +282,17 @@ class Script {
 
   /** Start of the final parenthesised link list of a statement. */
   static int linkGroup(String st) {
-    int depth = 0;
+    int depth = 0, k = -1;
     boolean q = false;
-    for (int i = st.length() - 1; i >= 0; i--) {
+    for (int i = 0; i < st.length(); i++) {
       char c = st.charAt(i);
-      if (c == '\'') q = !q;
+      if (c == '\'') q = Name.quoted(st, i, q);
       else if (q) continue;
-      else if (c == ')') depth++;
-      else if (c == '(' && --depth == 0) return i;
+      else if (c == '(' && depth++ == 0) k = i;
+      else if (c == ')') depth--;
     }
-    throw new ZE("Unbalanced parentheses");
+    if (k < 0) throw new ZE("Unbalanced parentheses");
+    return k;
   }
 
   /** Reads "(t1, t2, ...)" at p: the terms to link. */
@@ -560,7 +561,7 @@ class Script {
     boolean q = false;
     for (int i = from; i < s.length(); i++) {
       char x = s.charAt(i);
-      if (x == '\'') q = !q;
+      if (x == '\'') q = Name.quoted(s, i, q);
       else if (q) continue;
       else if (x == o) depth++;
       else if (x == c && --depth == 0) return i;
@@ -580,7 +581,7 @@ class Script {
     boolean q = false;
     while (p < s.length()) {
       char c = s.charAt(p);
-      if (c == '\'') q = !q;
+      if (c == '\'') q = Name.quoted(s, p, q);
       else if (!q && DELIMS.indexOf(c) >= 0) break;
       p++;
     }

@@ -94,8 +94,15 @@ class Term {
     parent.prune();
   }
 
-  /** Moves this term under p as n, merging into a term that is there. */
+  /** Moves this term under p as n, merging into a term that is there; renamed in place, it keeps its place. */
   void moveTo(Term p, String n) {
+    if (p == parent && !p.kids.containsKey(n)) {
+      LinkedHashMap<String, Term> m = new LinkedHashMap<String, Term>();
+      for (Term k : p.kids.values()) m.put(k == this ? n : k.name, k);
+      p.kids = m;
+      name = n;
+      return;
+    }
     parent.kids.remove(name);
     Term old = parent;
     Term t = p.kids.get(n);

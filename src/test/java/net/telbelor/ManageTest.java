@@ -160,6 +160,28 @@ public class ManageTest extends WebAppTest {
   }
 
   @Test
+  void uploadStoresWhatIsSent() throws Exception {
+    create(admin, null, "Text", "long");
+    admin.post("/servlet/manage", "p", "File", "s", "long");
+    check(admin.upload("/servlet/manage", "uf", "", new byte[0], "p", "okuf", "s", "long"), "Unknown uploaded file.");
+    String line = new String(new char[8191]).replace('\0', 'A');
+    admin.upload("/servlet/manage", "uf", "long.txt", line.getBytes(), "p", "okuf", "s", "long");
+    assertEquals(line, app.file("long.txt"));
+  }
+
+  @Test
+  void apostropheInAValueKeepsTheCatalogue() throws Exception {
+    create(admin, null, "List", "faq");
+    create(admin, "faq", "Reply", "worry");
+    create(admin, "faq", "Item", "after");
+    admin.post("/servlet/manage", "p", "okvrp", "s", "faq:worry", "rp", "Don't worry");
+    create(admin, null, "List", "later");
+    check(catalogue(), "%Theme:faq:worry (%Type:Reply, Creator:admin, Value:'Don't worry')", "%Theme:faq:after (",
+        "%Theme:later (");
+    check(admin.get("/servlet/manage?g=Value&t=faq%3Aworry"), "Don&#039;t worry");
+  }
+
+  @Test
   void userAccess() throws Exception {
     create(admin, null, "List", "club");
     create(admin, "club", "Text", "rules");

@@ -20,11 +20,11 @@ public class PayTest extends WebAppTest {
 
   @BeforeAll
   static void start() throws Exception {
-    app = new WebApp("regrole", "none", "pay.seckey", "s3cret");
+    app = new WebApp("regrole", "none");
   }
 
   static String paypal(String order, String status, String sum, String custom) throws Exception {
-    return app.browser().post("/servlet/paypal", "receiver_id", "SELLER", "invoice", order, "item_name", "Smanshome DB",
+    return app.browser().post("/servlet/paypal", "receiver_id", "TELBELOR", "invoice", order, "item_name", "Smanshome DB",
         "txn_id", "T" + order, "mc_gross", sum, "payer_id", "P1", "payer_email", "payer@example.com", "custom", custom,
         "payment_status", status);
   }
@@ -113,15 +113,15 @@ public class PayTest extends WebAppTest {
 
   @Test
   void rupayAddAndSignedUpdate() throws Exception {
-    app.browser().post("/servlet/rupay", "rupay_action", "add", "rupay_site_id", "SELLER", "rupay_order_id", "R1",
+    app.browser().post("/servlet/rupay", "rupay_action", "add", "rupay_site_id", "TELBELOR", "rupay_order_id", "R1",
         "rupay_name_service", "Smanshome FS", "rupay_id", "B7", "rupay_sum", "7", "rupay_user", "U1",
         "rupay_email", "ru@example.com", "user_field_rhost", "127.0.0.1", "user_field_in", "1");
     check(payment(), "Order:'R1' (Service:'Smanshome FS', Bill:'B7', Sum:'7'");
-    String[] update = {"rupay_action", "update", "rupay_site_id", "SELLER", "rupay_order_id", "R1", "rupay_sum", "7",
+    String[] update = {"rupay_action", "update", "rupay_site_id", "TELBELOR", "rupay_order_id", "R1", "rupay_sum", "7",
         "rupay_id", "B7", "rupay_data", "2026-12-01", "rupay_status", "3", "rupay_hash", "wrong"};
     app.browser().post("/servlet/rupay", update);
     assertFalse(payment().contains("Status:'Completed'"));
-    String skey = "update::SELLER::R1::7::B7::2026-12-01::3::s3cret";
+    String skey = "update::TELBELOR::R1::7::B7::2026-12-01::3::telbelor-key";
     update[update.length - 1] = new BigInteger(1, MessageDigest.getInstance("MD5").digest(skey.getBytes())).toString(16);
     app.browser().post("/servlet/rupay", update);
     check(payment(), "Order:'R1' (", "Status:'Completed'");
@@ -133,7 +133,8 @@ public class PayTest extends WebAppTest {
     Browser b = app.login("sam", paidRegistration("D1", "sam"));
     check(b.get("/servlet/subscript"), "/s-estimate.jsp", "name='user' value='sam'", "name='in' value='0'", "value='Prolong'");
     check(b.post("/s-estimate.jsp", "order", "D2", "user", "sam", "in", "0", "serv", "Smanshome FS", "ms", "12"),
-        "$10.0", "name='invoice' value='D2'", "name='custom' value='0-127.0.0.1-sam'", "/servlet/paypal'");
+        "$10.0", "name='business' value='payments@localhost'", "name='invoice' value='D2'",
+        "name='custom' value='0-127.0.0.1-sam'", "/servlet/paypal'");
     check(app.login("admin", "telbelor").get("/servlet/adminb?h=menu"), "<b>Order:</b>", "value='A1'");
   }
 }

@@ -43,10 +43,14 @@ public class QueryTest extends WebAppTest {
     assertFalse(page.contains("hidden"));
     check(guest.get("/servlet/query?t=Theme%3Alib"), ">note</a>", ">films</a>", "thing<br/>");
     check(guest.get("/servlet/query?t=Theme%3Ahidden"), "Non-authorized access to the 'hidden'.");
-    Browser kim = app.login("kim", app.register("kim"));
+    String password = app.register("kim");
+    Browser kim = app.login("kim", password);
     check(kim.get("/servlet/query"), ">kim</a>", ">lib</a>");
     page = check(kim.get("/servlet/query?un=guest&h=menu"), ">lib</a>");
     assertFalse(page.contains(">kim</a>"), page);
+    check(kim.get("/servlet/query?h=menu"), ">kim</a>", ">lib</a>");
+    guest.post("/servlet/login", "us", "kim", "ps", password);
+    check(guest.get("/servlet/query?h=menu"), ">kim</a>");
   }
 
   @Test
@@ -95,6 +99,10 @@ public class QueryTest extends WebAppTest {
         "The 'zulu' objects are not found.");
     check(b.post("/servlet/query", "p", "fv", "db", "lib/films.sdb", "t", "films", "fd", "genre"),
         "Values are not selected. Please go back and select.");
+    ManageTest.create(admin, "lib", "DB Table", "emptylist");
+    b.get("/servlet/manage?g=Value&t=lib%3Aemptylist");
+    b.get(b.location);
+    check(b.get("/servlet/query?t=Theme%3Alib%3Aemptylist"), "Database of 'emptylist' is undeterminable.");
     check(app.browser().post("/servlet/query", "p", "rt", "s", "2", "t", "films", "rt", "View"), "Session is expired. Go back.");
   }
 }

@@ -23,16 +23,16 @@ public class RecordTest extends WebAppTest {
         "Data recorded. Thanks!");
     check(app.file("WEB-INF/telbelor/data/Person.sdb"), "Person:'bob' (name:'Bob', email:'bob@example.com');");
     b.post("/servlet/record", "$Table", "Person", "$PKey", "email", "name", "Ann", "email", "ann@example.com",
-        "$Forward", "thanks.html");
-    assertEquals(app.url + "/thanks.html", b.location);
+        "note", "Привет из Минска", "$Forward", "thanks.html", "$Param", "name");
+    assertEquals(app.url + "/thanks.html?name=Ann", b.location);
     check(app.file("WEB-INF/telbelor/data/Person.sdb"), "Person:1 (", "name:'Ann'");
     b.post("/servlet/record", "$Table", "Member", "$Database", "club", "Member", "7", "name", "Sam");
     check(app.file("WEB-INF/telbelor/data/club.sdb"), "Member:7 (name:'Sam');");
 
     b.post("/servlet/recall", "$Table", "Person", "Person", "bob", "$Forward", "/found.html", "$Param", "email");
-    assertEquals(app.url + "/found.html?email=bob@example.com", b.location);
-    b.post("/servlet/recall", "$Table", "Person", "name", "Ann", "$Forward", "/found.html", "$Param", "email");
-    assertEquals(app.url + "/found.html?email=ann@example.com", b.location);
+    assertEquals(app.url + "/found.html?email=bob%40example.com", b.location);
+    b.post("/servlet/recall", "$Table", "Person", "name", "Ann", "$Forward", "/found.html", "$Param", "note");
+    assertEquals(app.url + "/found.html?note=" + java.net.URLEncoder.encode("Привет из Минска", "UTF-8"), b.location);
   }
 
   @Test

@@ -16,9 +16,9 @@ public class TablesTest extends WebAppTest {
     admin = app.login("admin", "telbelor");
   }
 
-  /** Posts to the editor with the step that its last page holds. */
+  /** Posts to the editor with the step that the form of its last page holds. */
   static String edit(Browser b, String page, String... form) throws Exception {
-    String step = page.replaceAll("(?s).*name='s' value='(\\d+)'.*", "$1");
+    String step = page.replaceAll("(?s).*<form[^>]*>((?!</form>).)*?name='s' value='(\\d+)'.*", "$2");
     String[] f = new String[form.length + 2];
     f[0] = "s";
     f[1] = step;
@@ -70,6 +70,22 @@ public class TablesTest extends WebAppTest {
     page = check(edit(admin, page, "p", "Delete", "c", "sales"), "The 'sales' table and subtables will be deleted.");
     page = edit(admin, page, "p", "okdc", "t", "sales");
     assertFalse(page.contains("sales"), page);
+  }
+
+  @Test
+  void renamedColumnsKeepTheirPlaces() throws Exception {
+    ManageTest.create(admin, null, "DB Table", "books");
+    admin.get("/servlet/manage?g=Value&t=books");
+    String page = edit(admin, admin.get(admin.location), "p", "Add", "a", "value");
+    page = edit(admin, page, "p", "okaa", "t", "author");
+    Browser w = app.login("admin", "telbelor");
+    w.get("/servlet/writer?db=books.sdb&c=books&h=menu");
+    check(w.post("/servlet/writer", "p", "Insert", "books", "#", "name", "Dune", "value", "5", "author", "Herbert"), "Inserted");
+    page = edit(admin, edit(admin, page, "p", "Rename", "a", "name"), "p", "okra", "t", "title");
+    edit(admin, edit(admin, page, "p", "Rename", "a", "books"), "p", "okra", "t", "writers");
+    page = admin.get("/servlet/tabler?db=books.sdb&c=writers").replaceAll("\\s*<(/?)t([hd])>\\s*", "<$1t$2>");
+    check(page, "<th>writers</th><td>title</td><td>value</td><td>author</td>",
+        "<td>1</td><td>Dune</td><td>5</td><td>Herbert</td>");
   }
 
   @Test

@@ -23,7 +23,7 @@ public class WebApp {
   public GreenMail mail;
   public String url;
 
-  /** Starts with context parameters given as name, value pairs over those of web.xml (pay.x: init parameter x of PayServlet). */
+  /** Starts with context parameters given as name, value pairs over those of web.xml. */
   public WebApp(String... params) throws Exception {
     root = Files.createTempDirectory(Paths.get("target"), "webapp").toFile();
     Path src = Paths.get("src/main/webapp");
@@ -37,10 +37,7 @@ public class WebApp {
     File webxml = new File(root, "WEB-INF/web.xml");
     String xml = new String(Files.readAllBytes(webxml.toPath()), StandardCharsets.UTF_8);
     for (int i = 0; i < params.length; i += 2)
-      if (params[i].startsWith("pay.")) xml = xml.replace("<servlet-class>net.telbelor.server.PayServlet</servlet-class>",
-          "<servlet-class>net.telbelor.server.PayServlet</servlet-class><init-param><param-name>" + params[i].substring(4)
-          + "</param-name><param-value>" + params[i + 1] + "</param-value></init-param>");
-      else xml = xml.replace("<display-name>Telbelor</display-name>", "<display-name>Telbelor</display-name>\n"
+      xml = xml.replace("<display-name>Telbelor</display-name>", "<display-name>Telbelor</display-name>\n"
           + "  <context-param><param-name>" + params[i] + "</param-name><param-value>" + params[i + 1]
           + "</param-value></context-param>");
     Files.write(webxml.toPath(), xml.getBytes(StandardCharsets.UTF_8));

@@ -165,6 +165,7 @@ class Query implements SecureAction {
         outdbase = req.getParameter("odb");
         s = req.getParameter("h");
         if(s != null) home = s;
+        if(s != null) uname = null;
         if(t == null) {
             s = req.getParameter("un");
             if(s  != null) {
@@ -439,7 +440,7 @@ class Query implements SecureAction {
                 int tsn = ss.base().size(theme);
                 if(tsn == 0) {
                     hp.show("Failure",
-                        new StringBuffer("Database of '").append(tview(theme)).append("' is undeterminable.").toString());
+                        new StringBuffer("Database of '").append(sobject).append("' is undeterminable.").toString());
                 }
                 else if(tsn > objlimit) {
                     toResolveThemes(tsn, null);

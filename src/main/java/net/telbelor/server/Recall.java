@@ -212,7 +212,7 @@ public class Recall implements SecureAction {
                     if (params.length() > 0) {  
                         params.append("&");
                     }
-                    params.append(paramNames[i]).append("=").append(sav.outfit.ZC.noQuotes(paramValues[j]));
+                    params.append(paramNames[i]).append("=").append(HPage.toQuery(sav.outfit.ZC.noQuotes(paramValues[j])));
                 }
                 break;
             }
@@ -247,7 +247,7 @@ public class Recall implements SecureAction {
                 if (params.length() > 0) {
                     params.append("&");
                 }
-                params.append(paramNames[i]).append("=").append(sav.outfit.ZC.noQuotes(paramValues[j]));
+                params.append(paramNames[i]).append("=").append(HPage.toQuery(sav.outfit.ZC.noQuotes(paramValues[j])));
             }
         }
         forward(params);

@@ -219,16 +219,18 @@ public class Record implements SecureAction {
 		if(ss.hasErrors() || ss.curStatement() != null) {error(); return;}
 
 			// recorded. now read the requested $Param values for the forward
+		String record = new StringBuffer(entityName).append(":").append(
+			entityValue.equals("#") ? ss.base().last(entityName) : entityValue).toString();
 		StringBuffer params = new StringBuffer();
 		for(int i = 0; i < paramNames.length; i++) {
-			script = new StringBuffer("= ").append(paramNames[i]).append("/({").append(report).append("})").toString();
+			script = new StringBuffer("= ").append(paramNames[i]).append("/({").append(record).append("})").toString();
 			ss.z(script);
 			if(ss.hasErrors() || ss.curStatement() != null) {error(); return;}
 			report = ss.report();
 			String[] paramValues = report.split(new StringBuffer(",").append(ZC.NL).toString());
 			for(int j = 0; j < paramValues.length; j++) {
 				if(params.length() > 0) params.append("&");
-				params.append(new StringBuffer(paramNames[i]).append("=").append(ZC.noQuotes(paramValues[j])).toString());
+				params.append(new StringBuffer(paramNames[i]).append("=").append(HPage.toQuery(ZC.noQuotes(paramValues[j]))).toString());
 			}
 		}
 		forward(params);

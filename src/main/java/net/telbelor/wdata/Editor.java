@@ -381,13 +381,12 @@ public class Editor implements SecureAction
 				hp.println(message);
 				message = null;
 			}
-			pw.println("<input type='hidden' name='s' value='" + step1 
-				+ "'/>");
-
 			pos = report.indexOf(':') + 1;
 
 			pw.println("<form action='" + serPath + "'"
 				+ " method='"+ SC.postas +"'>");
+			pw.println("<input type='hidden' name='s' value='" + step1 
+				+ "'/>");
 
 			t = content;
 			if (t == null)

@@ -1,5 +1,6 @@
 package net.telbelor.wdata;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,21 +50,27 @@ public class MultipartRequest {
     } else {
       filename = new File(filename.replace('\\', '/')).getName();
       File f = new File(saveDir, filename);
-      OutputStream out = new FileOutputStream(f);
+      // no file chosen: the part is read to nothing and its file name is null
+      OutputStream out = filename.length() > 0 ? new FileOutputStream(f) : new ByteArrayOutputStream();
       byte[] b = new byte[8 * 1024];
-      boolean rn = false;
+      byte[] crlf = {'\r', '\n'};
+      int held = 0; // the line end held back from the last read: none, "\r" or "\r\n"
       int n;
       while ((n = in.readLine(b, 0, b.length)) != -1) {
         line = n >= boundary.length() ? new String(b, 0, boundary.length(), "ISO-8859-1") : "";
         if (line.equals(boundary)) break;
-        if (rn) out.write('\r');
-        if (rn) out.write('\n');
-        rn = n >= 2 && b[n - 2] == '\r' && b[n - 1] == '\n';
-        out.write(b, 0, rn ? n - 2 : n);
+        if (held == 1 && b[0] == '\n') {
+          held = 2;
+          continue;
+        }
+        out.write(crlf, 0, held);
+        held = n >= 2 && b[n - 2] == '\r' && b[n - 1] == '\n' ? 2 : b[n - 1] == '\r' ? 1 : 0;
+        out.write(b, 0, n - held);
       }
       out.close();
       line = n > 0 ? new String(b, 0, n, "ISO-8859-1").trim() : null;
-      files.put(name, f);
+      if (filename.length() > 0) files.put(name, f);
+      else filename = null;
     }
     if (line == null || line.endsWith("--")) last = true;
     return new String[] {disposition, name, filename};
