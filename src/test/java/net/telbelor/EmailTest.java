@@ -33,5 +33,7 @@ public class EmailTest extends WebAppTest {
         .contains("Empty Message."));
     assertTrue(app.browser().post("/servlet/email", "fname", "A", "from", "nobody", "subj", "s", "msg", "m")
         .contains("The 'nobody' is not email address."));
+    assertTrue(app.browser().post("/servlet/email", "fname", "A", "from", "ann@@example.com", "subj", "s", "msg", "m")
+        .contains("Your message is not sent."));
   }
 }

@@ -46,6 +46,8 @@ public class QueryTest extends WebAppTest {
     String password = app.register("kim");
     Browser kim = app.login("kim", password);
     check(kim.get("/servlet/query"), ">kim</a>", ">lib</a>");
+    app.register("lou");
+    assertFalse(kim.get("/servlet/query?un=lou").contains(">lou</a>"));
     page = check(kim.get("/servlet/query?un=guest&h=menu"), ">lib</a>");
     assertFalse(page.contains(">kim</a>"), page);
     check(kim.get("/servlet/query?h=menu"), ">kim</a>", ">lib</a>");

@@ -49,5 +49,7 @@ public class RecordTest extends WebAppTest {
     other.referer = "http://elsewhere.example/form.html";
     check(other.post("/servlet/record", "$Table", "Pet", "Pet", "max"), "Sorry, it looks like security violation.");
     check(other.post("/servlet/recall", "$Table", "Pet", "Pet", "rex", "$Forward", "/f.html"), "security violation");
+    other.referer = "http://localhost.example/form.html";
+    check(other.post("/servlet/record", "$Table", "Pet", "Pet", "max"), "security violation");
   }
 }

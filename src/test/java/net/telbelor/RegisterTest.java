@@ -70,7 +70,7 @@ public class RegisterTest {
     for (String reserved : new String[] {"guest", "member", "sysowner"})
       assertTrue(register(reserved, reserved + "@example.com").contains("The user '" + reserved + "' exists."));
     register("bob", "bob@example.com");
-    assertTrue(register("bob", "bob2@example.com").contains("The user like 'bob' exists."));
+    assertTrue(register("bob", "bob2@example.com").contains("The user 'bob' exists."));
     assertTrue(register("bob2", "bob@example.com").contains("You had tested this hosting already."));
     register("carl", "carl@example.com");
     register("dan", "dan@example.com");

@@ -105,10 +105,10 @@ public class TablesTest extends WebAppTest {
     Browser b = app.login("admin", "telbelor");
     check(b.get("/servlet/adminu?h=menu"), "name='Role' value='admin'  checked='checked'", "name='Password'");
     check(b.post("/servlet/adminu", "p", "Insert", "User", "lee", "First Name", "Lee", "Last Name", "Lane",
-        "Email", "lee@example.com", "Role", "write", "Password", "pw1"), "- Inserted: 'lee'.");
+        "Email", "lee@example.com", "Role", "write", "Password", "pw1"), "- Inserted: &#039;lee&#039;.");
     check(app.browser().post("/servlet/login", "us", "lee", "ps", "pw1"), "Data Site");
     check(b.post("/servlet/adminu", "p", "Update", "r", "'lee'", "User", "lee", "First Name", "Lee", "Last Name", "Lane",
-        "Email", "lee@example.com", "Role", "edit", "Password", "pw2"), "- Updated: 'lee'.");
+        "Email", "lee@example.com", "Role", "edit", "Password", "pw2"), "- Updated: &#039;lee&#039;.");
     check(app.browser().post("/servlet/login", "us", "lee", "ps", "pw2"), "Web Site");
     check(b.get("/servlet/adminb?h=menu"), "<b>Order:</b>");
   }

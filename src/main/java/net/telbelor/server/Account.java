@@ -13,6 +13,7 @@ import net.telbelor.wdata.HPage;
 import net.telbelor.wdata.SC;
 import net.telbelor.wdata.SecureAction;
 
+import sav.z.Name;
 import sav.z.Session;
 import sav.z.User;
 
@@ -82,7 +83,7 @@ public class Account implements HttpSessionBindingListener {
       if (u.access()>=50)
         u.service = SC.dbservice;
       else
-        u.service = ss.base().attrTerm("User:'"+user+"'","Service");
+        u.service = ss.base().attrTerm("User:"+Name.toQuote(String.valueOf(user)),"Service");
     } finally {
       ss.closeBase();
     }

@@ -46,7 +46,7 @@ class Email {
       return;
     }
     if (from.indexOf('@')<=0) {
-      HPage.show(pw,"Error","The '"+from+"' is not email address. Go back and correct.<br/>");
+      HPage.show(pw,"Error","The '"+HPage.toHtml(from)+"' is not email address. Go back and correct.<br/>");
       return;
     }
     hp = new HPage(pw);
@@ -62,7 +62,7 @@ class Email {
     }
   }
 
-  void mail() {
+  void mail() throws IOException {
     String mailSubject = SC.service+": "+subj;
     String mailContent =
       "Name: "+fname+"\n"+
@@ -77,9 +77,11 @@ class Email {
       String sError = "host= "+SC.mhost+", to= "+to+", from= "+from;
       SC.error(sError,exc);
       SC.wmail();
+      hp.show("Error","Your message is not sent. Please try again later.");
     } catch (IOException exc) {
       SC.error(to,exc);
       SC.wmail();
+      hp.show("Error","Your message is not sent. Please try again later.");
     }
   }
 }

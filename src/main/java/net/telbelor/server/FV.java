@@ -106,7 +106,7 @@ public class FV {
         File src=new File(source);
         File dst=new File(dest);
         File parentDir = dst.getParentFile();
-        parentDir.mkdirs();
+        if (parentDir != null) parentDir.mkdirs();
         FileInputStream in=new FileInputStream(src);
         FileOutputStream out=new FileOutputStream(dst);
         int blocksize = 10000;

@@ -28,6 +28,7 @@ import net.telbelor.wdata.SecureAction;
 import sav.outfit.Code;
 import sav.outfit.Dir;
 import sav.outfit.Zipper;
+import sav.z.Name;
 import sav.z.Session;
 import sav.z.User;
 import sav.z.Variable;
@@ -147,7 +148,7 @@ public int secLevel() {
   subject1 = req.getParameter("s1");
   if(subject1 != null) {
     subject1 = subject1.trim();
-    if(subject1.endsWith(":")) {
+    if(subject1.endsWith(":") && subject != null) {
       int p = subject.lastIndexOf(':');
       if(p < 0) {
         subject1 = subject1 + subject;
@@ -1922,18 +1923,18 @@ Called from renewCatalogue.
 	  }
 	else {
 		ss.exploreBase(SC.account);
-		String role = ss.base().attrValue("User:'"+ un +"'", "Role");
+		String role = ss.base().attrValue("User:"+ Name.toQuote(un), "Role");
 		role = User.pureRole(role);
 	  um = User.access(role);
 		ss.closeBase();
 		ss.exploreBase(SC.catalogue);
 	  if(User.access(role)<=0) {
-        hp.show("Error", "The user '"+un+"' is not registered.<br/>");
+        hp.show("Error", "The user '"+HPage.toHtml(un)+"' is not registered.<br/>");
         return;
         }
-	  String saccess = ss.base().attrValue(rsubject, "Access:'"+un+"'");
+	  String saccess = ss.base().attrValue(rsubject, "Access:"+Name.toQuote(un));
 	  if(saccess != null) {
-        hp.show("Error", "The user '"+un+"' is defined already.<br/>");
+        hp.show("Error", "The user '"+HPage.toHtml(un)+"' is defined already.<br/>");
         return;
         }
 		}
@@ -1998,11 +1999,11 @@ Called from renewCatalogue.
     int um = User.access(smode);
     String in = req.getParameter("in");
     if(in == null) {
-      script = "[="+rsubject+"] (Access:'"+un+"':"+um+");";
+      script = "[="+rsubject+"] (Access:"+Name.toQuote(un)+":"+um+");";
       }
     else {
-      script = "[="+rsubject+":] ~ (Access:'"+un+"':);"+HPage.NL
-          +"[="+rsubject+"():] (Access:'"+un+"':"+um+");";
+      script = "[="+rsubject+":] ~ (Access:"+Name.toQuote(un)+":);"+HPage.NL
+          +"[="+rsubject+"():] (Access:"+Name.toQuote(un)+":"+um+");";
       }
     if(un.equals("guest")) {
       if(in == null) {
@@ -2024,7 +2025,7 @@ Called from renewCatalogue.
   catalogue = false;
     toUser();
     if(!ss.hasErrors()) {
-    pw.println("<small>The '"+un+" "+"("+User.mode(um)+")' user is appended.<br/>");
+    pw.println("<small>The '"+HPage.toHtml(un)+" "+"("+User.mode(um)+")' user is appended.<br/>");
     pw.println("Go back to catalogue.</small>");
       }
   }
@@ -2069,7 +2070,7 @@ Called from renewCatalogue.
   else if(!un.equals("guest")) {
     ss.closeBase();
     ss.exploreBase(SC.account);
-    role = ss.base().attrValue("User:'"+ un +"'", "Role");
+    role = ss.base().attrValue("User:"+ Name.toQuote(un), "Role");
     role = User.pureRole(role);
 		ss.closeBase();
 		}
@@ -2114,18 +2115,18 @@ Called from renewCatalogue.
     String smode = req.getParameter("um");
     int um = User.access(smode);
     int um0 = 0;
-    String smode0 = ss.base().attrValue(rsubject, "Access:'"+un+"'");
+    String smode0 = ss.base().attrValue(rsubject, "Access:"+Name.toQuote(un));
     if(smode0!=null) {
       um0 = Integer.parseInt(smode0);
       }
     String in = req.getParameter("in");
     if(in == null) {
-      script = rsubject+" ~ (Access:'"+un+"':);"+HPage.NL
-          +"[="+rsubject+"] (Access:'"+un+"':"+um+");";
+      script = rsubject+" ~ (Access:"+Name.toQuote(un)+":);"+HPage.NL
+          +"[="+rsubject+"] (Access:"+Name.toQuote(un)+":"+um+");";
       }
     else {
-      script = rsubject+"(): ~ (Access:'"+un+"':);"+HPage.NL
-          +"[="+rsubject+"():] (Access:'"+un+"':"+um+");";
+      script = rsubject+"(): ~ (Access:"+Name.toQuote(un)+":);"+HPage.NL
+          +"[="+rsubject+"():] (Access:"+Name.toQuote(un)+":"+um+");";
       }
     if(un.equals("guest")) {
       if(in == null) {
@@ -2214,16 +2215,16 @@ Called from renewCatalogue.
     void removeUser() throws IOException {
     String un = req.getParameter("un");
     int um0 = 0;
-    String smode0 = ss.base().attrValue(rsubject, "Access:'"+un+"'");
+    String smode0 = ss.base().attrValue(rsubject, "Access:"+Name.toQuote(un));
     if(smode0!=null) {
       um0 = Integer.parseInt(smode0);
       }
     String in = req.getParameter("in");
     if(in == null) {
-      script = rsubject+" ~ (Access:'"+un+"':);";
+      script = rsubject+" ~ (Access:"+Name.toQuote(un)+":);";
       }
     else {
-      script = rsubject+"(): ~ (Access:'"+un+"':);";
+      script = rsubject+"(): ~ (Access:"+Name.toQuote(un)+":);";
       }
     if(un.equals("member")) {
       if(in == null) {
@@ -2251,7 +2252,7 @@ Called from renewCatalogue.
     catalogue = false;
     toUser();
     if(!ss.hasErrors()) {
-    pw.println("<small>The '"+un+"' user is removed.<br/>");
+    pw.println("<small>The '"+HPage.toHtml(un)+"' user is removed.<br/>");
     pw.println("Go back to catalogue.</small>");
       }
     }
@@ -2760,6 +2761,7 @@ void toText(int access, String file) throws IOException {
   void see(String file, String type) throws IOException {
     if(file==null) file = req.getParameter("f");
     if(type==null) type = req.getParameter("tp");
+    if(HPage.pathError(pw, file)) return;
     if(!(FV.typeCode(type)==4 || FV.typeCode(type)==3)) {
     if(FV.typeCode(type)!=2) {
       return;
@@ -2993,6 +2995,7 @@ pw.println("<input type='hidden' name='ef' " +
       sb.append(name.substring(p));
           }
 
+  name = sb.toString();
   /* Handle 'dot' symbols */
     p = 0;
     k = -1;
@@ -3246,6 +3249,7 @@ pw.println("<input type='hidden' name='ef' " +
 
  void downloadFile() throws IOException {
     String dfile = req.getParameter("df");
+    if(HPage.pathError(pw, dfile)) return;
 	String rootDir = SC.rootPath + SC.datadir;
     File df = new File(rootDir, dfile);
 	String dpath = df.getPath();
@@ -3276,11 +3280,12 @@ pw.println("<input type='hidden' name='ef' " +
 
   ss.closeBase();
     String efile = req.getParameter("ef");
+    if(HPage.pathError(pw, efile)) return;
 	String dbname = SC.datadir + efile;
 	String table = FV.changeExtension(efile, ".tab");
 	table = "~store/" + table;
 	ss.exploreBase(dbname);
-  script = "$pt($file '"+table+"',"+sname+":)";
+  script = "$pt($file "+Name.toQuote(table)+","+sname+":)";
     if(SC.debug>=2) SC.debug("Manage.exportTable: script="+script);
     if(ss.z(script)<0) return;
 

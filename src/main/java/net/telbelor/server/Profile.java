@@ -138,8 +138,7 @@ class Profile implements SecureAction {
     pw.println(HPage.toHtml(row[0]));
     pw.println("<input type='hidden' title='"+ausername+"' name='"+HEAD[0]+"' value='"+HPage.toHtmlTerm(row[0])+"'/>");
     pw.println("<br/>");
-    String password = ss.base().attrValue("User:'"+u.name()+"'","Password");
-    if(password==null) password="";
+    String password = "";
     pw.println("<b>"+apassword+":</b><br/>");
     pw.println("<input type='password' title='"+apassword+"' name='"+apassword+"' value='"+HPage.toHtmlTerm(password)+"'/>");
     pw.println("<br/>");
@@ -153,9 +152,8 @@ class Profile implements SecureAction {
   }
 
   void submit() throws IOException {
-    row0 = new String[HEAD.length];
+    row0 = ss.base().row(HEAD[0]+":'"+u.name()+"'",HEAD);
     gcontrol = false;
-    System.arraycopy(row,0,row0,0,row.length);
     for(int i=0; i<HEAD.length; i++) {
       row[i] = req.getParameter(HEAD[i]);
       if(i==0)
@@ -198,12 +196,12 @@ class Profile implements SecureAction {
       return;
     }
     String vuser = row[0];
-    if("owner".equals(vuser)) {
-      hp.show("Error","The user like '"+vuser+"' exists. Try to enter another name.<br/>");
+    if("'owner'".equals(vuser)) {
+      hp.show("Error","The user like '"+HPage.toHtmlTerm(vuser)+"' exists. Try to enter another name.<br/>");
       return;
     }
-    if(!row0[0].equals(vuser) && !ss.base().has(HEAD[0],vuser)) {
-      hp.show("Error","The user '"+vuser+"' exists. Try to enter another name.<br/>");
+    if(!row0[0].equals(vuser) && ss.base().has(HEAD[0],vuser)) {
+      hp.show("Error","The user '"+HPage.toHtmlTerm(vuser)+"' exists. Try to enter another name.<br/>");
       return;
     }
     String vpassw = req.getParameter(apassword);
@@ -212,7 +210,8 @@ class Profile implements SecureAction {
       hp.show("Error","Confirmation of password is not correct.<br/>");
       return;
     }
-    vpassw = "'"+vpassw+"'";
+    if(vpassw.length()==0) vpassw = u.password();
+    vpassw = Name.toQuote(vpassw);
     script = HEAD[0]+":"+row0[0]+" ~ ("+Register.head()+");"+HPage.NL;
     StringBuffer sb0 = new StringBuffer();
     sb0.append(HEAD[0]);
@@ -237,9 +236,9 @@ class Profile implements SecureAction {
       bname=true;
       script1 = "User:["+vuser+" = '"+u.name()+"'];"+HPage.NL;
     }
-    if(!vpassw.equals("'"+u.password()+"'")) {
+    if(!vpassw.equals(Name.toQuote(u.password()))) {
       bpassword=true;
-      script1 += "User:"+vuser+" ~ (Password:'"+u.password()+"');"+HPage.NL+
+      script1 += "User:"+vuser+" ~ (Password:"+Name.toQuote(u.password())+");"+HPage.NL+
         "User:"+vuser+" (Password:"+vpassw+");";
     }
     ss.z(script1);

@@ -156,7 +156,7 @@ class Query implements SecureAction {
         if(styleFont != null) {
             if(styleFont.length() > 0) {
                 style = new StringBuffer("* {font-size: ").
-                    append(styleFont).append("}").toString();
+                    append(HPage.toHtml(styleFont)).append("}").toString();
             }
             else style = null;
             hp.setStyle(style);
@@ -164,11 +164,11 @@ class Query implements SecureAction {
         curObject = req.getParameter("co");
         outdbase = req.getParameter("odb");
         s = req.getParameter("h");
-        if(s != null) home = s;
+        if(s != null) home = HPage.local(s);
         if(s != null) uname = null;
         if(t == null) {
             s = req.getParameter("un");
-            if(s  != null) {
+            if("guest".equals(s)) {
                 uname = s;
             }
         }
@@ -200,6 +200,7 @@ class Query implements SecureAction {
                 hp.show("Error", message);
                 return;
             }
+            if(HPage.nameError(pw, theme) || HPage.nameError(pw, attrPath) || HPage.pathError(pw, dbase)) return;
             rs = new ReportString(outlimit);
             ss.setReportPrinter(rs);
             if(post == null) {
@@ -680,7 +681,7 @@ class Query implements SecureAction {
         if(nextObject != null) {
             StringBuffer sb = new StringBuffer(serPath);
             if(styleFont != null) {
-                sb.append(new StringBuffer("?sf=").append(styleFont).append("&g=no").toString());
+                sb.append(new StringBuffer("?sf=").append(HPage.toQuery(styleFont)).append("&g=no").toString());
             }
             else sb.append("?g=no");
             sb.append(new StringBuffer("&s=").append(step).toString());
@@ -804,7 +805,7 @@ class Query implements SecureAction {
         for(i = 0; i < strs.length; i++) {
             strs[i] = strs[i].trim();
             if(strs[i].length() == 0) continue;
-            String[] strs1 =  strs[i].split(" ");
+            String[] strs1 =  strs[i].split(" +");
             StringBuffer sb1 = new StringBuffer("*");
             for(int j = 0; j < strs1.length; j++) {
                 String s = strs1[j];
@@ -1092,7 +1093,7 @@ class Query implements SecureAction {
         for(i = 0; i < strs.length; i++) {
             strs[i] = strs[i].trim();
             if(strs[i].length() == 0) continue;
-            String[] strs1 =  strs[i].split(" ");
+            String[] strs1 =  strs[i].split(" +");
             StringBuffer sb1 = new StringBuffer("*");
             for(int j = 0; j < strs1.length; j++) {
                 String s = strs1[j];
@@ -1202,7 +1203,7 @@ class Query implements SecureAction {
         sb.append("[");
         for(int i = 0; i < values.length; i++) {
             if(i > 0) sb.append(",");
-            sb.append(new StringBuffer("'").append(values[i]).append("'*").toString());
+            sb.append(new StringBuffer("'").append(values[i].replace('\'', '`')).append("'*").toString());
         }
         sb.append("]");
         String vs = sb.toString();

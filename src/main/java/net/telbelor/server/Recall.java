@@ -60,10 +60,13 @@ public class Recall implements SecureAction {
             HPage.show(pw, "Developer Error", "$Table starts with special $ symbol, which is not possible");
             return false;
          }
+        if (HPage.nameError(pw, entityName)) {
+            return false;
+        }
         
         entityValue = req.getParameter(entityName);
         if (entityValue != null && !sav.outfit.ZC.isNumber(entityValue)) {
-            entityValue = new StringBuffer("'").append(entityValue).append("'").toString();
+            entityValue = sav.z.Name.toQuote(entityValue);
         }
 
         database = req.getParameter("$Database");
@@ -83,6 +86,11 @@ public class Recall implements SecureAction {
         if (paramNames == null) {
             paramNames = new String[0];
         }
+        for (int i = 0; i < paramNames.length; i++) {
+            if (HPage.nameError(pw, paramNames[i])) {
+                return false;
+            }
+        }
         Enumeration en = req.getParameterNames();
         int attrNum = 0;
         sbAttributes = new StringBuffer();
@@ -97,6 +105,9 @@ public class Recall implements SecureAction {
             if (entityName.equals(name)) {
                 continue;
             }
+            if (HPage.nameError(pw, name)) {
+                return false;
+            }
             String[] value = req.getParameterValues(name);
             if (value.length == 0) {
                 continue;
@@ -106,7 +117,7 @@ public class Recall implements SecureAction {
                     continue;
                 }
                 if (!sav.outfit.ZC.isNumber(value[i])) {
-                    value[i] = new StringBuffer("'").append(value[i]).append("'").toString();
+                    value[i] = sav.z.Name.toQuote(value[i]);
                 }
                 attrNum++;
                 if (attrNum == 1) {
@@ -123,7 +134,7 @@ public class Recall implements SecureAction {
         return true;
     }
     
-    public void execute(HttpServletRequest req, HttpServletResponse res) throws java.io.IOException {
+    public synchronized void execute(HttpServletRequest req, HttpServletResponse res) throws java.io.IOException {
         if (!getParameters(req, res)) {
             return;
         }

@@ -45,7 +45,7 @@ public class RecallServlet extends HttpServlet {
                }
                if (referer.startsWith(port, p)) {
                   p += port.length();
-                  if (referer.startsWith(context, p)) {
+                  if (referer.startsWith(context + "/", p)) {
                      act(req, res);
                      return;
                   }

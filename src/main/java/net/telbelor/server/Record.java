@@ -13,6 +13,7 @@ import net.telbelor.wdata.SC;
 import net.telbelor.wdata.SecureAction;
 
 import sav.outfit.ZC;
+import sav.z.Name;
 import sav.z.Session;
 import sav.z.User;
 import sav.z.Warning;
@@ -75,10 +76,11 @@ public class Record implements SecureAction {
 			HPage.show(pw, "Developer Error", "$Table starts with special $ symbol, which is not possible");
 			return false;
 		}
+		if(HPage.nameError(pw, entityName)) return false;
 
 		entityValue = req.getParameter(entityName);
 		if(entityValue != null && !ZC.isNumber(entityValue))
-			entityValue = new StringBuffer("'").append(entityValue).append("'").toString();
+			entityValue = Name.toQuote(entityValue);
 
 		database = req.getParameter("$Database");
 		if(database != null) database = SC.datadir + SC.dbfs.get(database);
@@ -88,6 +90,7 @@ public class Record implements SecureAction {
 			// determine $Param
 		paramNames = req.getParameterValues("$Param");
 		if(paramNames == null) paramNames = new String[0];
+		for(int i = 0; i < paramNames.length; i++) if(HPage.nameError(pw, paramNames[i])) return false;
 
 			// determine $PKey
 		keyNames = req.getParameterValues("$PKey");
@@ -103,6 +106,7 @@ public class Record implements SecureAction {
 			}
 			keyValues = new String[keyNames.length];
 			for(int i = 0; i < keyNames.length; i++) {
+				if(HPage.nameError(pw, keyNames[i])) return false;
 				keyValues[i] = req.getParameter(keyNames[i]);
 				if(keyValues[i] == null) {
 					HPage.show(pw, "Developer Error", new StringBuffer(
@@ -111,7 +115,7 @@ public class Record implements SecureAction {
 					return false;
 				}
 				if(!ZC.isNumber(keyValues[i]))
-					keyValues[i] = new StringBuffer("'").append(keyValues[i]).append("'").toString();
+					keyValues[i] = Name.toQuote(keyValues[i]);
 			}
 		}
 
@@ -126,12 +130,13 @@ public class Record implements SecureAction {
 			    !name.equalsIgnoreCase("submit") &&
 			    !entityName.equals(name)
 			) {
+				if(HPage.nameError(pw, name)) return false;
 				String[] value = req.getParameterValues(name);
 				if(value.length == 0) continue;
 				for(int i = 0; i < value.length; i++) {
 					if(value[i] == null || value[i].length() == 0) continue;
 					if(!ZC.isNumber(value[i]))
-						value[i] = new StringBuffer("'").append(value[i]).append("'").toString();
+						value[i] = Name.toQuote(value[i]);
 					if(++attrNum > 1) sbAttributes.append(",");
 					sbAttributes.append(
 						new StringBuffer(name).append(":").append(value[i]).toString()
@@ -143,7 +148,7 @@ public class Record implements SecureAction {
 		return true;
 	}
 
-	public void execute(HttpServletRequest req, HttpServletResponse res) throws IOException {
+	public synchronized void execute(HttpServletRequest req, HttpServletResponse res) throws IOException {
 		if(!getParameters(req, res)) return;
 		HttpSession ses = req.getSession(false);
 		Account ac = (Account)ses.getAttribute("telbelor.Account");

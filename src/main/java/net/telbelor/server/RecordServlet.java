@@ -47,7 +47,7 @@ public class RecordServlet extends HttpServlet {
 				else port = "";
 				if(referer.startsWith(port, p)) {
 					p += port.length();
-					if(referer.startsWith(context, p)) {
+					if(referer.startsWith(context + "/", p)) {
 						act(req, res);
 						return;
 					}

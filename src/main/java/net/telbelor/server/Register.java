@@ -259,9 +259,9 @@ class Register {
 			bmail= sendMail();
 
 		hp.open("Welcome");
-		pw.println("Dear " + par[1] + " " + par[2] + ",<br/>");
+		pw.println("Dear " + HPage.toHtml(par[1]) + " " + HPage.toHtml(par[2]) + ",<br/>");
 		pw.println("you have registered at " + SC.service + ",<br/>");
-		pw.println("email with login data is sent to '" + par[3] + "'.<br/>");
+		pw.println("email with login data is sent to '" + HPage.toHtml(par[3]) + "'.<br/>");
 
 		if(mailtouser == 2 || (mailtouser == 1 && bmail))
 			pw.println("Thank you and come again.<br/>");
@@ -405,9 +405,9 @@ class Register {
 			bmail= sendMail();
 
 		hp.open("Welcome");
-		pw.println("Dear " + par[1] + " " + par[2] + ",<br/>");
+		pw.println("Dear " + HPage.toHtml(par[1]) + " " + HPage.toHtml(par[2]) + ",<br/>");
 		pw.println("you have registered at " + SC.service + ",<br/>");
-		pw.println("email with login data is sent to '" + par[3] + "'.<br/>");
+		pw.println("email with login data is sent to '" + HPage.toHtml(par[3]) + "'.<br/>");
 		pw.println("Nevertheless, you can login even now.<br/>");
 		toLogin();
 	}
@@ -562,7 +562,7 @@ class Register {
 		}
 
 		if(par[EMAIL].indexOf('@') < 0) {
-			hp.show("Error", "The email '" + par[EMAIL] + "' is not correct.<br/>");
+			hp.show("Error", "The email '" + HPage.toHtml(par[EMAIL]) + "' is not correct.<br/>");
 			return true;
 		}
 		if(uparError(par[USER]))
@@ -575,7 +575,7 @@ class Register {
 			return true;
 		}
 
-		if(ss.base().has("RHost", row[USER])) {
+		if(ss.base().has("User", row[USER])) {
 			hp.show("Error", "The user '" + par[0] + "' exists. Try to enter another name.<br/>");
 			return true;
 		}

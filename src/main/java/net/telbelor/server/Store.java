@@ -53,7 +53,7 @@ public class Store extends TimerTask {
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() { Store.this.run(); }
-		}, firstTime, DAY);
+		}, firstTime, "week".equals(period) ? 7*DAY : "month".equals(period) ? 30*DAY : DAY);
 	}
 
 	public void run() {
@@ -63,7 +63,7 @@ public class Store extends TimerTask {
 		}
 	}
 
-	public void store() throws IOException {
+	public synchronized void store() throws IOException {
 		try {
 			storeData();
  			storeSys();

@@ -33,4 +33,9 @@ public class StoreServlet extends HttpServlet implements SingleThreadModel {
 	{
 		store.execute(req, res);
 	}
+
+	public void destroy()
+	{
+		store.timer.cancel();
+	}
 }

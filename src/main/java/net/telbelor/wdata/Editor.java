@@ -91,12 +91,12 @@ public class Editor implements SecureAction
 			serPath =  req.getContextPath() + req.getServletPath();
 			serPath = res.encodeURL(serPath);
 			
-			homeUrl = req.getParameter("h");
+			homeUrl = HPage.local(req.getParameter("h"));
 			if (homeUrl == null)
 				homeUrl = "menu";
 			homeUrl = res.encodeURL(homeUrl);
 			
-			String homec = req.getParameter("hc");
+			String homec = HPage.local(req.getParameter("hc"));
 			if (homec != null)
 				homecUrl = res.encodeURL(homec);
 			
@@ -170,7 +170,7 @@ public class Editor implements SecureAction
 		}
 		ss = (Session) ses.getAttribute("telbelor.session");
 
-		if (parError(text))
+		if (parError(text) || parError(content) || parError(attribute) || HPage.pathError(pw, dbase))
 			return;
 
 		try {
@@ -264,6 +264,7 @@ public class Editor implements SecureAction
 				if (SC.debug >= 1)
 					pw.println(HPage.message(null, 
 							prevWarnings.toArray(), true));
+				prevWarnings.clear();
 			}
 			if (errors.length > 0) {
 				SC.warn(HPage.message(script, errors, false));
@@ -284,11 +285,11 @@ public class Editor implements SecureAction
 			hp.println("<small>");
 			int n = 0;
 			if (post != null && homecUrl != null)
-				hp.println("<a href='" + homecUrl + "' accesskey='" + (++n)
+				hp.println("<a href='" + HPage.toHtml(homecUrl) + "' accesskey='" + (++n)
 						+ "' method='"+ SC.postas +"'>Catalogue</a><br/>");
 						
 			if (post != null || homeUrl != null)
-				hp.println("<a href='" + homeUrl + "' accesskey='" + (++n)
+				hp.println("<a href='" + HPage.toHtml(homeUrl) + "' accesskey='" + (++n)
 						+ "' method='"+ SC.postas +"'>Home</a><br/>");
 				
 			hp.println("</small>");
@@ -327,7 +328,7 @@ public class Editor implements SecureAction
 					return false;
 				else {
 					HPage.show(pw, "Error", "Non-correct quotes "
-						+ cha + "..." + cha + " in " + p + ".");
+						+ cha + "..." + cha + " in " + HPage.toHtml(p) + ".");
 					return true;
 				}	
 			}
@@ -346,7 +347,7 @@ public class Editor implements SecureAction
 			return false;
 
 		HPage.show(pw, "Error", "Unallowable '" + cha 
-			+ "' special symbol in '" + p + "'.");
+			+ "' special symbol in '" + HPage.toHtml(p) + "'.");
 		return true;
 	}
 
@@ -479,7 +480,7 @@ public class Editor implements SecureAction
 			hp.println(message);
 			message = null;
 		}
-		pw.println("<b>" + theme + "</b><br/>");
+		pw.println("<b>" + HPage.toHtml(theme) + "</b><br/>");
 		pw.println("<form action='" + serPath + "'"
 			+ " method='"+ SC.postas +"'>");
 		pw.println("<input type='hidden' name='s' value='" + step1 + "'/>");
@@ -590,7 +591,7 @@ public class Editor implements SecureAction
 			+ " method='"+ SC.postas +"'>");
 		pw.println("<input type='hidden' name='s' value='" + step1 + "'/>");
 		pw.println("<input type='hidden' name='p' value='okrc'/>");
-		pw.println("<b>" + content + "</b><br/>");
+		pw.println("<b>" + HPage.toHtml(content) + "</b><br/>");
 		pw.println("<input type='text' title='Table'"
 			+ " name='t' value='" + HPage.toHtml(content) + "'/>");
 		pw.println("<br/>");
@@ -607,7 +608,7 @@ public class Editor implements SecureAction
 		pw.println("<input type='hidden' name='s' value='" + step1 + "'/>");
 			
 		pw.println("<input type='hidden' name='p' value='okra'/>");
-		pw.println("<b>" + attribute + "</b><br/>");
+		pw.println("<b>" + HPage.toHtml(attribute) + "</b><br/>");
 		pw.println("<input type='text' title='Attribute'"
 				+ " name='t' value='" + HPage.toHtml(attribute) + "'/>");
 			
@@ -624,7 +625,7 @@ public class Editor implements SecureAction
 		}
 
 		hp.open("Delete Table");
-		pw.println("<b>" + content + "</b><br/>");
+		pw.println("<b>" + HPage.toHtml(content) + "</b><br/>");
 		pw.println("<form action='" + serPath + "'"
 			+ " method='"+ SC.postas +"'>");
 		pw.println("<input type='hidden' name='s' value='" + step1 + "'/>");
@@ -642,7 +643,7 @@ public class Editor implements SecureAction
 
 	void toDeleteAttribute() throws IOException {
 		hp.open("Delete Attr");
-		pw.println("<b>" + attribute + "</b><br/>");
+		pw.println("<b>" + HPage.toHtml(attribute) + "</b><br/>");
 		pw.println("<form action='" + serPath + "'"
 			+ " method='"+ SC.postas +"'>");
 		pw.println("<input type='hidden' name='s' value='" + step1 + "'/>");
@@ -666,13 +667,13 @@ public class Editor implements SecureAction
 		if (content.equals(attribute)) {
 			hp.setTitle("Error");
 			hp.open();
-			hp.println("Key attribute '" + attribute 
+			hp.println("Key attribute '" + HPage.toHtml(attribute) 
 					+ "' is not moved.<br/>");
 			return;
 		}
 
 		hp.open("Move Attribute");
-		pw.println("<b>" + attribute + "</b><br/>");
+		pw.println("<b>" + HPage.toHtml(attribute) + "</b><br/>");
 		pw.println("<form action='" + serPath + "'"
 			+ " method='"+ SC.postas +"'>");
 		pw.println("<input type='hidden' name='s' value='" + step1 + "'/>");
@@ -703,7 +704,7 @@ public class Editor implements SecureAction
 		
 		t = ss.base().be().attrType(content,attribute);
 
-		pw.println("<b>" + attribute + "</b><br/>");
+		pw.println("<b>" + HPage.toHtml(attribute) + "</b><br/>");
 		
 		pw.print("<input type='radio' name='at' value='N' title='Number'");
 			if (t.startsWith("N"))
@@ -775,7 +776,7 @@ public class Editor implements SecureAction
 		if (text.equals(content) || text.equals(attribute)) {
 			hp.setTitle("Error");
 			hp.open();
-			hp.println("The '" + text
+			hp.println("The '" + HPage.toHtml(text)
 				+ "' content (key attribute) exists already.<br/>");
 			return;
 		}
@@ -809,7 +810,7 @@ public class Editor implements SecureAction
 		if (text.equals(content) || text.equals(attribute)) {
 			hp.setTitle("Error");
 			hp.open();
-			hp.println("The '" + text
+			hp.println("The '" + HPage.toHtml(text)
 				+ "' content (key attribute) exists already.<br/>");
 			return;
 		}
@@ -851,7 +852,7 @@ public class Editor implements SecureAction
 		if (text.equals(attribute)) {
 			hp.setTitle("Error");
 			hp.open();
-			hp.println("The same '" + attribute + "' place.<br/>");
+			hp.println("The same '" + HPage.toHtml(attribute) + "' place.<br/>");
 			return;
 		}
 

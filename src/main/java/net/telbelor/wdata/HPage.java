@@ -97,6 +97,27 @@ public class HPage {
   return s;
  }
 
+ // Check for security: shows an error when the name is more than a plain name
+ // (letters, digits, ' ', '.', '_', '-', '@', parts split by single ':'), which a script would read as its own.
+ public static boolean nameError(PrintWriter pw,String name) throws java.io.IOException {
+  if (name==null || name.matches("%?[\\p{L}\\p{N} ._@-]+(:[\\p{L}\\p{N} ._@-]+)*")) return false;
+  show(pw,"Error",new StringBuffer("Unallowable name '").append(toHtml(name)).append("'.").toString());
+  return true;
+ }
+
+ // A link kept on this site: the href when it names no scheme or host of its own, else null.
+ public static String local(String href) {
+  if (href==null || href.matches("(?s)\\s*([\\w+.-]*:|[/\\\\]{2}).*")) return null;
+  return href;
+ }
+
+ // Check for security: shows an error when the path leaves its folder.
+ public static boolean pathError(PrintWriter pw,String path) throws java.io.IOException {
+  if (path==null || !new File(path).isAbsolute() && ("/"+path.replace('\\','/')+"/").indexOf("/../")<0) return false;
+  show(pw,"Error",new StringBuffer("Unallowable path '").append(toHtml(path)).append("'.").toString());
+  return true;
+ }
+
  public static String getParam(HttpServletRequest req,String name) throws java.io.UnsupportedEncodingException {
   String param=req.getParameter(name);
   if (param==null) return null;
@@ -339,9 +360,9 @@ public class HPage {
 
   int length=(int)f.length();
   char[] c = new char[length];
-  if (fr.read(c,0,length)>0)
+  for (int num=fr.read(c,0,length); num>0; num=fr.read(c,0,length))
   {
-   pw.write(c);
+   pw.write(c,0,num);
   }
   fr.close();
   pw.close();
@@ -406,7 +427,7 @@ public class HPage {
    for (int i=0; i<items.size(); i++) {
     String item=(String)items.elementAt(i);
     sb.append(new StringBuffer("<option value=\"").append(HPage.toHtml(item)).append("\">").toString());
-    char ch = item.charAt(0);
+    char ch = item.length()==0 ? ' ' : item.charAt(0);
     if ((ch=='\'' || ch=='"') && item.length()>=3) {
      char ch1=item.charAt(item.length()-1);
      if (ch==ch1) item=item.substring(1,item.length()-1);
@@ -433,7 +454,7 @@ public class HPage {
    for (int i=0; i<items.size(); i++) {
     String item=(String)items.elementAt(i);
     sb.append(new StringBuffer("<option value=\"").append(HPage.toHtml(item)).append("\">").toString());
-    char ch = item.charAt(0);
+    char ch = item.length()==0 ? ' ' : item.charAt(0);
     if ((ch=='\'' || ch=='"') && item.length()>=3) {
      char ch1=item.charAt(item.length()-1);
      if (ch==ch1) item=item.substring(1,item.length()-1);
@@ -481,7 +502,7 @@ public class HPage {
   sb.append(new StringBuffer("<a href='").append(HPage.toHtml(href)).append("'").toString());
   if (method!=null) sb.append(new StringBuffer(" method='").append(method).append("'").toString());
   sb.append(">");
-  char ch = refname.charAt(0);
+  char ch = refname.length()==0 ? ' ' : refname.charAt(0);
   if ((ch=='\'' || ch=='"') && refname.length()>=3) {
    char ch1=refname.charAt(refname.length()-1);
    if (ch==ch1) refname=refname.substring(1,refname.length()-1);
@@ -589,7 +610,7 @@ public class HPage {
  public static String fromHtmlTerm(String term) {
   if (term==null || term.length()==0) return null;
   term=term.trim();
-  term=new StringBuffer("'").append(term).append("'").toString();
+  term=new StringBuffer("'").append(term.replace('\'','`')).append("'").toString();
   return term;
  }
 

@@ -84,7 +84,7 @@ public class HTree {
    else {
     Node rel=(Node)child.getUserObject();
     String href1=href;
-    if (rel!=null) href1=new StringBuffer(href).append(rel.toString()).toString();
+    if (rel!=null) href1=new StringBuffer(href).append(HPage.toQuery(rel.toString())).toString();
     pw.println(new StringBuffer("<li>").append(HPage.link(href1,name)).append("</li>").toString());
    }
    print(child,href);

@@ -97,6 +97,9 @@ public class Tabler implements SecureAction {
           }
         }
       }
+    if (HPage.nameError(pw, content) || HPage.pathError(pw, dbase)) {
+      return;
+      }
     ss = (sav.z.Session) ses.getAttribute("telbelor.session");
     try {
       ss.exploreBase(SC.datadir + dbase);

@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import sav.outfit.Fielder;
+import sav.outfit.ZC;
 import sav.z.Name;
 import sav.z.Session;
 import sav.z.User;
@@ -152,10 +153,10 @@ public void setDataBase(String dbase) {
 
   if (get == null && post == null) {
     
-   homecUrl = req.getParameter("hc"); 	
+   homecUrl = HPage.local(req.getParameter("hc")); 	
    homecUrl = res.encodeURL(homecUrl);
    
-   homeUrl = req.getParameter("h"); 
+   homeUrl = HPage.local(req.getParameter("h")); 
    if (homeUrl == null) homeUrl = "menu";
    homeUrl = res.encodeURL(homeUrl);
 
@@ -198,6 +199,11 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
    access = da.intValue();
   }
   else access = u.access();
+  if (post != null && access <= 10) {
+   HPage.show(pw, "Error", "Non-authorized 'write' access.");
+   return;
+  }
+  if (HPage.nameError(pw, content) || HPage.pathError(pw, dbase)) return;
 // Session for the triple:
   ss = (Session)ses.getAttribute("telbelor.session"); 
   gcontrol=false;
@@ -274,6 +280,7 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
     SC.warn(HPage.message(null, prevWarnings.toArray(), false) );
     SC.wmail();
     if (SC.debug >=1) pw.println(HPage.message(null, prevWarnings.toArray(), true));
+    prevWarnings.clear();
    }
    if (errors.length > 0) {
     SC.warn(HPage.message(script, errors, false) );
@@ -281,15 +288,15 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
     if (SC.debug >=1) pw.println(HPage.message(script, errors, true));
    }
    if (done != null) {
-    pw.println("<small><font color='red'>" + done + ".</font></small><br/>");                         
+    pw.println("<small><font color='red'>" + HPage.toHtml(done) + ".</font></small><br/>");                         
     done=null;
    }
    hp.println("<small>");
    int n = 0;
    if (homecUrl != null) 
-    hp.println("<a href='" + homecUrl + "' accesskey='" + (++n) + "' method='" + SC.postas + "'>Catalogue</a><br/>");
+    hp.println("<a href='" + HPage.toHtml(homecUrl) + "' accesskey='" + (++n) + "' method='" + SC.postas + "'>Catalogue</a><br/>");
    if (homeUrl != null) 
-    hp.println("<a href='" + homeUrl + "' accesskey='" + (++n) + "'>Home</a><br/>");
+    hp.println("<a href='" + HPage.toHtml(homeUrl) + "' accesskey='" + (++n) + "'>Home</a><br/>");
    hp.println("</small>");
    hp.close(); 
   }
@@ -337,7 +344,7 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
   hp.open("List");
   pw.println("<form action='" + serPath + "' method='" + SC.postas + "'>");
   pw.println("<input type='hidden' name='g' value='go'/>"); 
-  String title = content;
+  String title = HPage.toHtml(content);
   pw.println(title + ":<br/>");
   pw.println("<input type='text' title='" + title + "' name='t' value='" + HPage.toHtmlTerm(record) + "'/>");         
   pw.println("<br/>");
@@ -411,7 +418,7 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
 
   for (int i = 0; i < head.length; ++i) { 
    if (auser == null || i == 0 || 
-       (!apassw.equalsIgnoreCase(head[i]) && !arole.equalsIgnoreCase(head[i]))) 
+       (!head[i].equalsIgnoreCase(apassw) && !head[i].equalsIgnoreCase(arole))) 
    {
     if (schema[i].charAt(1) == 'R') pw.print("*");
     if (i == 0) pw.println("<b>" + head[i] + ":" + "</b>");
@@ -544,6 +551,10 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
   }
   if (auser != null) vuser = row[0];
   if (arole != null) vrole = req.getParameter(arole);
+  if ("'guest'".equals(vuser) && User.access(vrole) > 10) {
+   serror = "Excessive role for the 'guest'.";
+   return;
+  }
 
   if (apassw != null) {
    vpassw = req.getParameter(apassw); 
@@ -569,6 +580,7 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
     return;
    }
   }
+  if (record != null && !ss.base().has(content, record) && HPage.nameError(pw, ZC.noQuotes(record))) return;
   script = content + ":" + record + " ~ ;";
   ss.z(script);
   if (ss.hasErrors()) return;
@@ -610,7 +622,7 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
  void aControl() throws IOException {
   if (auser == null) return;
   script = auser + ":" + vuser + " ~ (" + arole + ":, " + apassw + ":);" + HPage.NL;
-  if (vrole != null) script += auser + ":" + vuser + " (" + arole + ":'" + vrole + "');" + HPage.NL;
+  if (vrole != null) script += auser + ":" + vuser + " (" + arole + ":" + Name.toQuote(vrole) + ");" + HPage.NL;
   if (vpassw != null) script += auser + ":" + vuser + " (" + apassw + ":" + vpassw + ");";
   ss.z(script);
   ss.clearFailures();
@@ -652,9 +664,9 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
   if (auser != null) { // fetch values for inactive controls
    vuser = row[0];
    if (vuser != null) {
-    if (apassw != null) vpassw = ss.base().attrValue("User:"+vuser, "Password");
+    if (apassw != null) vpassw = ss.base().attrValue(auser+":"+vuser, apassw);
     if (arole != null) {
-     vrole = ss.base().attrValue("User:"+vuser, "Role");
+     vrole = ss.base().attrValue(auser+":"+vuser, arole);
      vrole = User.pureRole(vrole);
     }
    }  
@@ -719,7 +731,7 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
   hp.open();
   pw.println("<form action='" + serPath + "' method='" + SC.postas + "'>");
   pw.println("<input type='hidden' name='g' value='go'/>"); 
-  String title = content;
+  String title = HPage.toHtml(content);
   pw.println(title + ":<br/>");
   pw.println("<input type='text' title='" + title + "' name='t' value='" + HPage.toHtmlTerm(record) + "'/>");         
   pw.println("<br/>");
@@ -761,9 +773,9 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
 
     if (auser != null) { // fetch values for inactive controls
      vuser = row[0];
-     if (vuser != null && apassw != null) vpassw = ss.base().attrValue("User:"+vuser, "Password");
+     if (vuser != null && apassw != null) vpassw = ss.base().attrValue(auser+":"+vuser, apassw);
      if (vuser != null && arole != null) {
-      vrole = ss.base().attrValue("User:"+vuser, "Role");
+      vrole = ss.base().attrValue(auser+":"+vuser, arole);
       vrole = User.pureRole(vrole);
      }
     }
@@ -788,9 +800,9 @@ public synchronized void executeAccounted(HttpServletRequest req, HttpServletRes
   row = ss.base().row(content + ":" + record, head);
   if (auser != null) { // fetch values for inactive controls
    vuser = row[0];
-   if (vuser != null && apassw != null) vpassw = ss.base().attrValue("User:"+vuser, "Password");
+   if (vuser != null && apassw != null) vpassw = ss.base().attrValue(auser+":"+vuser, apassw);
    if (vuser != null && arole != null) {
-    vrole = ss.base().attrValue("User:"+vuser, "Role");
+    vrole = ss.base().attrValue(auser+":"+vuser, arole);
     vrole = User.pureRole(vrole);
    }
   }  
