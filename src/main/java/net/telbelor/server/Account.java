@@ -68,6 +68,8 @@ public class Account implements HttpSessionBindingListener {
     user = req.getParameter("us");
     if ((user!=null)&&(!(user.equals("member"))))
       password = req.getParameter("ps");
+    if (password!=null)
+      password = password.replace('\'','`'); // as a quote is stored
 
     HttpSession ses = req.getSession(false);
     User u = (User)ses.getAttribute("telbelor.user");
