@@ -515,10 +515,10 @@ Called from renewCatalogue.
     String type = FV.fileType(fileName);
 
     theme = fileName;
-    if(FV.typeCode(type)==0) {
+    if(FV.typeCode(type)==FV.LIST) {
       type = "Anyfile";
       }
-    else if(FV.typeCode(type)==1) {
+    else if(FV.typeCode(type)==FV.DATABASE) {
       theme = theme.substring(0, theme.length()-4);
       }
     theme = themeName(theme);
@@ -758,7 +758,7 @@ Called from renewCatalogue.
     pw.println("<td>");
      String type = ss.base().attrValue(rts[i], "%Type");
     if(ums[i]>=30 &&
-          (FV.typeCode(type)!=1 || u.service.endsWith("DB"))) {
+          (FV.typeCode(type)!=FV.DATABASE || u.service.endsWith("DB"))) {
       pw.print("<input type='radio' name='s' value='"+HPage.toHtml(t)+"' title='Theme'");
       if(i==ncheck) pw.print(" checked='checked'");
         pw.println("/>");
@@ -776,8 +776,8 @@ Called from renewCatalogue.
       }
 
     String href = serPath + "?g=" + "Value" +"&t="+ HPage.toQuery(t);
-    if(FV.typeCode(type)==-3 ||
-        (FV.typeCode(type)==1 && !u.service.endsWith("DB"))) {
+    if(FV.typeCode(type)==FV.ITEM ||
+        (FV.typeCode(type)==FV.DATABASE && !u.service.endsWith("DB"))) {
       pw.print(HPage.toHtml(t1));
       }
     else {
@@ -801,25 +801,25 @@ Called from renewCatalogue.
  void printType(String type) {
   String tp = "";
   switch(FV.typeCode(type)) {
-    case 4:
+    case FV.ANYFILE:
       tp = " (A)";
       break;
-    case 3:
+    case FV.HTML:
       tp = " (H)";
       break;
-    case 2:
+    case FV.TEXT:
       tp = " (T)";
       break;
-    case 1:
+    case FV.DATABASE:
       tp = " (D)";
       break;
-    case -1:
+    case FV.URL:
       tp = " (U)";
       break;
-    case -2:
+    case FV.REPLY:
       tp = " (R)";
       break;
-    case -3:
+    case FV.ITEM:
       tp = " (I)";
       break;
     }
@@ -920,7 +920,7 @@ Called from renewCatalogue.
     String type = ss.base().attrValue(rs, "%Type");
 
     if(um>=30 &&
-          (FV.typeCode(type)!=1 || u.service.endsWith("DB"))) {
+          (FV.typeCode(type)!=FV.DATABASE || u.service.endsWith("DB"))) {
       pw.print("<input type='radio' name='s' value='"+HPage.toHtml(rs.substring(POS))+"' "
         + "title='"+HPage.toHtml(item)+"'");
       if(i==ncheck) pw.print(" checked='checked'");
@@ -929,8 +929,8 @@ Called from renewCatalogue.
     pw.println("</td>");
 
     pw.println("<td>");
-    if(FV.typeCode(type)==-3 ||
-        (FV.typeCode(type)==1 && !u.service.endsWith("DB"))) {
+    if(FV.typeCode(type)==FV.ITEM ||
+        (FV.typeCode(type)==FV.DATABASE && !u.service.endsWith("DB"))) {
       pw.print(HPage.toHtml(item));
       }
     else {
@@ -1002,7 +1002,7 @@ Called from renewCatalogue.
     um = Integer.parseInt(smode);
     if(um<=10) return um;
     String type = ss.base().attrValue(rs, "%Type");
-    if(!blist && FV.typeCode(type)==0) return 10;
+    if(!blist && FV.typeCode(type)==FV.LIST) return 10;
     if(access<um) return access;
   return um;
   }
@@ -1076,11 +1076,11 @@ Called from renewCatalogue.
     rsubject1 = rtheme +":"+ subject1;
   if(!defn()) return;
   String type1 = req.getParameter("tp");
-  if(FV.typeCode(type1)==0) type1 = "";
+  if(FV.typeCode(type1)==FV.LIST) type1 = "";
   String value1 = "";
   if(FV.typeCode(type1)>0) {
       String ext1;
-      if(FV.typeCode(type1)==4) {
+      if(FV.typeCode(type1)==FV.ANYFILE) {
         ext1 = req.getParameter("ex");
         ext1 = "." + ext1;
         }
@@ -1140,7 +1140,7 @@ Called from renewCatalogue.
     }
 
   String typed = ss.base().attrValue(dtheme, "%Type");
-  if(FV.typeCode(typed)!=0) {
+  if(FV.typeCode(typed)!=FV.LIST) {
     hp.open("Error");
     String vd = visible(dtheme);
     hp.println("The '"+vd+"' is not a list.<br/>");
@@ -1213,7 +1213,7 @@ Called from renewCatalogue.
             if(rts.length>1) {
               for(int i=0; i<rts.length; i++) {
                  type = ss.base().attrValue(rts[i], "%Type");
-                if(FV.typeCode(type)!=0) continue;
+                if(FV.typeCode(type)!=FV.LIST) continue;
                 p = rts[i].lastIndexOf(':');
                 String vt = rts[i].substring(p+1);
                 pw.print("<input type='radio' name='cx1' " +
@@ -1282,7 +1282,7 @@ Called from renewCatalogue.
     copySubject(rsubject, rsubject1, move);
   if(ss.hasErrors()) return;
 
-    if(FV.typeCode(type)!=0) {
+    if(FV.typeCode(type)!=FV.LIST) {
       if(move) {
         script = rsubject +" ~ ;";
         ss.z(script);
@@ -1353,7 +1353,7 @@ Called from renewCatalogue.
 	if(um <= 10) continue;
       if(depends && !ss.var("$xs").has(rsub)) continue;
     String type = ss.base().attrValue(rsub, "%Type");
-      if(FV.typeCode(type)==0) {
+      if(FV.typeCode(type)==FV.LIST) {
         delList(rsub, true);
         }
       else {
@@ -1412,7 +1412,7 @@ Called from renewCatalogue.
     if(ss.hasErrors()) return;
 
     String type = ss.base().attrValue(rsub, "%Type");
-    if(FV.typeCode(type)==0) {
+    if(FV.typeCode(type)==FV.LIST) {
       copyList(rsub, rsub1, move);
       }
     if(ss.hasErrors()) return;
@@ -1471,7 +1471,7 @@ Called from renewCatalogue.
 
     String uname = ss.base().attrValue(rsubject,"Creator");
     if(uname==null) uname = "";
-    if(FV.typeCode(type)==0) {
+    if(FV.typeCode(type)==FV.LIST) {
       script = "$rt()<"+HPage.NL+"%Theme; Creator; Access"+HPage.NL
             +rsub1.substring(POS)+"; "+uname+"; $xa" + HPage.NL +">;";
       }
@@ -1533,7 +1533,7 @@ Called from renewCatalogue.
   String type = ss.base().attrValue(rsubject, "%Type");
   if(type==null) type = "List";
   pw.print(type+" will be deleted");
-  if(FV.typeCode(type)==0) {
+  if(FV.typeCode(type)==FV.LIST) {
     String[] items = ss.base(45).array(rsubject);
     if(items.length>0) {
       String values = Arrays.asList(items).toString();
@@ -1572,7 +1572,7 @@ Called from renewCatalogue.
 
  boolean deleteSubject() throws IOException {
     String type = ss.base().attrValue(rsubject, "%Type");
-    if(FV.typeCode(type)==0) {
+    if(FV.typeCode(type)==FV.LIST) {
       return deleteList();
       }
 
@@ -1600,7 +1600,7 @@ Called from renewCatalogue.
     }
 
     String ext = null;
-      if(FV.typeCode(type)==4) {
+      if(FV.typeCode(type)==FV.ANYFILE) {
         String value = ss.base().attrValue(rsubject, "Value");
       if(value!=null) {
         String file = value.substring(1, value.length()-1);
@@ -1680,14 +1680,14 @@ Called from renewCatalogue.
         }
 
     String type1 = req.getParameter("tp");
-  if(FV.typeCode(type1)==0) type1 = "";
+  if(FV.typeCode(type1)==FV.LIST) type1 = "";
     String ext1 = null;
-      if(FV.typeCode(type1)==4) {
+      if(FV.typeCode(type1)==FV.ANYFILE) {
         ext1 = req.getParameter("ex");
       ext1 = "." + ext1;
         }
       if(FV.typeCode(type)==FV.typeCode(type1) && 
-				( (FV.typeCode(type)!=4 && FV.typeCode(type1)!=4) || ext1.equals(ext) ) ) {
+				( (FV.typeCode(type)!=FV.ANYFILE && FV.typeCode(type1)!=FV.ANYFILE) || ext1.equals(ext) ) ) {
         return;
         }
       if(ext1==null && FV.typeCode(type1)>0) {
@@ -1710,7 +1710,7 @@ Called from renewCatalogue.
           }
         }
       }
-    else if(FV.typeCode(type)==0) {
+    else if(FV.typeCode(type)==FV.LIST) {
       String[] items = ss.base(45).array(rsubject);
       if(items.length>0) {
         String values = Arrays.asList(items).toString();
@@ -1747,7 +1747,7 @@ Called from renewCatalogue.
     if(FV.typeCode(type)>0 && FV.typeCode(type1)<=0) {
       delFile(rsubject);
       }
-    else if(FV.typeCode(type)==0) {
+    else if(FV.typeCode(type)==FV.LIST) {
       deleteList(false);
       }
   String value1 = "";
@@ -1947,7 +1947,7 @@ Called from renewCatalogue.
   pw.println("<input type='hidden' name='s' " + "value='"+HPage.toHtml(subject)+"'"+"/>");
 
   String type = ss.base().attrValue(rsubject, "%Type");
-  if(FV.typeCode(type)==0) {
+  if(FV.typeCode(type)==FV.LIST) {
     pw.println("<input type='checkbox' title='Inherit' name='in' value='1' checked='checked'/>");
     pw.println("Inherit<br/>");
     }
@@ -2049,7 +2049,7 @@ Called from renewCatalogue.
     + "value='"+HPage.toHtml(subject)+"'"+"/>");
 
   String type = ss.base().attrValue(rsubject, "%Type");
-  if(FV.typeCode(type)==0) {
+  if(FV.typeCode(type)==FV.LIST) {
     pw.println("<input type='checkbox' title='Inherit' name='in' value='1' checked='checked'/>");
     pw.println("Inherit<br/>");
     }
@@ -2186,7 +2186,7 @@ Called from renewCatalogue.
     + "value='"+HPage.toHtml(subject)+"'"+"/>");
 
   String type = ss.base().attrValue(rsubject, "%Type");
-  if(FV.typeCode(type)==0) {
+  if(FV.typeCode(type)==FV.LIST) {
     pw.println("<input type='checkbox' title='Inherit' name='in' value='1' checked='checked'/>");
     pw.println("Inherit<br/>");
     }
@@ -2344,10 +2344,10 @@ void toValue() throws IOException {
     } 
     String tname = pathName(theme);
     if(FV.typeCode(type)<=0) {
-      if(FV.typeCode(type)== 0) {
+      if(FV.typeCode(type)== FV.LIST) {
         list(access);
         }
-      else if(FV.typeCode(type)== -2) {
+      else if(FV.typeCode(type)== FV.REPLY) {
         if(value==null && access<30) {
           hp.show("Failure", "Reply of '"+tname+"' is undeterminable.");
           }
@@ -2355,7 +2355,7 @@ void toValue() throws IOException {
           toReply(access, value);
           }
         }
-      else if(FV.typeCode(type)== -1) {
+      else if(FV.typeCode(type)== FV.URL) {
         if(value==null && access<30) {
           hp.show("Failure", "URL of '"+tname+"' is undeterminable.");
           }
@@ -2373,13 +2373,13 @@ void toValue() throws IOException {
             }
     int code = FV.typeCode(type);
     switch(code) {
-    case 1:
+    case FV.DATABASE:
       toDatabase(access, value);
       break;
-    case 3:
+    case FV.HTML:
       toHtml(access, value);
       break;
-    case 2:
+    case FV.TEXT:
       toText(access, value);
       break;
     default:
@@ -2422,7 +2422,7 @@ void toValue() throws IOException {
 
  void reply() throws IOException {
 	    String type = ss.base().attrValue(rsubject, "%Type");
-		if(FV.typeCode(type)!=-2) {
+		if(FV.typeCode(type)!=FV.REPLY) {
 			String s = pathName(subject);
 	  pw.println("Non-reply type '"+ s +"'.<br/>");
 		  return;
@@ -2483,7 +2483,7 @@ void toValue() throws IOException {
 
  void url() throws IOException {
 	    String type = ss.base().attrValue(rsubject, "%Type");
-	if(FV.typeCode(type)!=-1) {
+	if(FV.typeCode(type)!=FV.URL) {
 	  String s = pathName(subject);
 	  pw.println("Non-url type '"+ s +"'.<br/>");
 	  return;
@@ -2606,7 +2606,7 @@ void toText(int access, String file) throws IOException {
 
 	    String type = ss.base().attrValue(rsubject, "%Type");
 	String s = pathName(subject);
-	if(FV.typeCode(type)!=2) {
+	if(FV.typeCode(type)!=FV.TEXT) {
 	  pw.println("Non-text type '"+ s +"'.<br/>");
 		  return;
 		  }
@@ -2762,8 +2762,8 @@ void toText(int access, String file) throws IOException {
     if(file==null) file = req.getParameter("f");
     if(type==null) type = req.getParameter("tp");
     if(HPage.pathError(pw, file)) return;
-    if(!(FV.typeCode(type)==4 || FV.typeCode(type)==3)) {
-    if(FV.typeCode(type)!=2) {
+    if(!(FV.typeCode(type)==FV.ANYFILE || FV.typeCode(type)==FV.HTML)) {
+    if(FV.typeCode(type)!=FV.TEXT) {
       return;
       }
     File f = new File(SC.rootPath+SC.datadir+file);
@@ -2795,7 +2795,7 @@ void toText(int access, String file) throws IOException {
  void html() throws IOException {
 	    String type = ss.base().attrValue(rsubject, "%Type");
 	    String s = pathName(subject);
-	if(FV.typeCode(type)!=3) {
+	if(FV.typeCode(type)!=FV.HTML) {
 		  pw.println("Non-html type '"+ s +"'.<br/>");
 		  return;
 		  }
@@ -2863,7 +2863,7 @@ void toText(int access, String file) throws IOException {
     return;
       }
 
-  if(FV.typeCode(type)==0) {
+  if(FV.typeCode(type)==FV.LIST) {
     String s = "";
     if(!subject.startsWith("%")) s = subject;
     else if(subject.length()>POS) {
@@ -2889,7 +2889,7 @@ void toText(int access, String file) throws IOException {
     }
   pw.println(value + " ("+length+"b)" +" <br/> ");
 
-  if(FV.typeCode(type)==1) {
+  if(FV.typeCode(type)==FV.DATABASE) {
     if(length>0) {
     pw.println("<form action='"+ serPath + "' method='" + SC.postas +"'>");
     pw.println("<input type='hidden' name='p' value='"+"Export"+"'/>");
@@ -3076,7 +3076,7 @@ pw.println("<input type='hidden' name='ef' " +
 	File uf = up.getFile();
 
     // db table:
-		if(fcode==1) {
+		if(fcode==FV.DATABASE) {
 			if(".zip".equals(uext)) {
         File udir = new File(rootDir+"~temp", FV.filePathName(up.filename));
 	    Zipper zp = new Zipper(uf, true);
@@ -3098,7 +3098,7 @@ pw.println("<input type='hidden' name='ef' " +
 					if(uf==null) {
             String ufile1 = ufs[i].getName();
 						int ufcode = FV.fileCode(ufile1);
-						if(fcode==4 ||
+						if(fcode==FV.ANYFILE ||
 							fcode==ufcode) {
 							up.filename = ufile1;
               uf = new File(rootDir+"~temp", up.filename);
@@ -3119,7 +3119,7 @@ pw.println("<input type='hidden' name='ef' " +
         }
 			else {
 				int ufcode = FV.fileCode(uf.getName());
-				if(fcode!=4 &&
+				if(fcode!=FV.ANYFILE &&
 					fcode!=ufcode) {
 					uf.delete();
 					uf = null;
@@ -3138,7 +3138,7 @@ pw.println("<input type='hidden' name='ef' " +
     adaptSubject();
 
     // import database table:
-		if(fcode==1) {
+		if(fcode==FV.DATABASE) {
       String dbname = SC.datadir + value;
       ss.closeBase();
       ss.modifyBase(dbname);
@@ -3153,12 +3153,12 @@ pw.println("<input type='hidden' name='ef' " +
 
 
         String ext;
-        if(fcode==4) ext = FV.fileExtension(up.filename);
+        if(fcode==FV.ANYFILE) ext = FV.fileExtension(up.filename);
   	    else ext = FV.typeExtension(type);
 		String file0 = value;
 		String file = file0;
 
-		if(fcode==4) {
+		if(fcode==FV.ANYFILE) {
 		  String ext0 = FV.fileExtension(file0);
 		  if(ext!=null && !ext.equals(ext0)) {
 			file = FV.changeExtension(file0, ext);

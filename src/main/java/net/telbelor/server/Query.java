@@ -352,7 +352,7 @@ class Query implements SecureAction {
                 String td = item.substring(1, p + 1);
                 String t = item.substring(p + 1);
                 String type = ss.base().attrValue(item, "%Type");
-                if(FV.typeCode(type) == -3) {
+                if(FV.typeCode(type) == FV.ITEM) {
                     pw.println(HPage.toHtml(t) + "<br/>");
                 }
                 else {
