@@ -197,7 +197,7 @@ class Register {
 			par[n]= req.getParameter(HEAD[n]);
 			row[n]= fromHtmlTerm(n);
 		}
-		user= par[0];
+		user= par[USER];
 		site= Code.rus2eng(user);
 		rhost= req.getRemoteAddr();
 
@@ -227,7 +227,7 @@ class Register {
 		Date today= new Date();
 		SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		String rdate= sdf.format(today);
-		String shead= HEAD[0] + "; Site; RHost; Reg Date";
+		String shead= HEAD[USER] + "; Site; RHost; Reg Date";
 		String srow= "'" + user + "'; '" + site
 		+ "'; '" + rhost + "'; '" + rdate + "'"
 		;
@@ -259,9 +259,9 @@ class Register {
 			bmail= sendMail();
 
 		hp.open("Welcome");
-		pw.println("Dear " + HPage.toHtml(par[1]) + " " + HPage.toHtml(par[2]) + ",<br/>");
+		pw.println("Dear " + HPage.toHtml(par[FIRST_NAME]) + " " + HPage.toHtml(par[LAST_NAME]) + ",<br/>");
 		pw.println("you have registered at " + SC.service + ",<br/>");
-		pw.println("email with login data is sent to '" + HPage.toHtml(par[3]) + "'.<br/>");
+		pw.println("email with login data is sent to '" + HPage.toHtml(par[EMAIL]) + "'.<br/>");
 
 		if(mailtouser == 2 || (mailtouser == 1 && bmail))
 			pw.println("Thank you and come again.<br/>");
@@ -322,7 +322,7 @@ class Register {
 			par[n]= req.getParameter(HEAD[n]);
 			row[n]= fromHtmlTerm(n);
 		}
-		user= par[0];
+		user= par[USER];
 		site= Code.rus2eng(user);
 		rhost= req.getRemoteAddr();
 
@@ -345,9 +345,8 @@ class Register {
 
 		script= "";
 
-		boolean buser= false;
-		buser= ss.base().has(HEAD[0], row[0]);
-		if(buser) script	= HEAD[0] + ":" + row[0] + " ~;" + HPage.NL;
+		boolean buser= ss.base().has(HEAD[USER], row[USER]);
+		if(buser) script	= HEAD[USER] + ":" + row[USER] + " ~;" + HPage.NL;
 
 		script	+= "$rt()" + '<' + HPage.NL
 		+ rhead.toString() + HPage.NL
@@ -361,7 +360,7 @@ class Register {
 		Date today= new Date();
 		SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		String rdate= sdf.format(today);
-		String shead= HEAD[0] + "; Site; RHost; Reg Date";
+		String shead= HEAD[USER] + "; Site; RHost; Reg Date";
 		String srow= "'" + user + "'; '" + site
 		+ "'; '" + rhost + "'; '" + rdate + "'"
 		;
@@ -405,9 +404,9 @@ class Register {
 			bmail= sendMail();
 
 		hp.open("Welcome");
-		pw.println("Dear " + HPage.toHtml(par[1]) + " " + HPage.toHtml(par[2]) + ",<br/>");
+		pw.println("Dear " + HPage.toHtml(par[FIRST_NAME]) + " " + HPage.toHtml(par[LAST_NAME]) + ",<br/>");
 		pw.println("you have registered at " + SC.service + ",<br/>");
-		pw.println("email with login data is sent to '" + HPage.toHtml(par[3]) + "'.<br/>");
+		pw.println("email with login data is sent to '" + HPage.toHtml(par[EMAIL]) + "'.<br/>");
 		pw.println("Nevertheless, you can login even now.<br/>");
 		toLogin();
 	}
@@ -470,7 +469,7 @@ class Register {
 		int space= Pay.fsserv_space;
 		if(service.endsWith("DB")) space= Pay.dbserv_space;
 
-		String shead= HEAD[0] + "; End Date; Service; Space";
+		String shead= HEAD[USER] + "; End Date; Service; Space";
 		String srow= "'" + user + "'; '" + edate + "'; '" + service + "'; '" + space + "'";
 
 		script= tuser + " ~ (End Date:, Service:, Space:, Rest:);" + HPage.NL
@@ -576,7 +575,7 @@ class Register {
 		}
 
 		if(ss.base().has("User", row[USER])) {
-			hp.show("Error", "The user '" + par[0] + "' exists. Try to enter another name.<br/>");
+			hp.show("Error", "The user '" + par[USER] + "' exists. Try to enter another name.<br/>");
 			return true;
 		}
 
