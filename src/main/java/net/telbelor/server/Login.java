@@ -38,7 +38,7 @@ class Login {
             href = res.encodeRedirectURL(href);
             res.sendRedirect(href); return;
         }
-        int aaccess = this.SECLEVEL;
+        int aaccess = SECLEVEL;
         if (ac.source_url != null && ac.source_url.indexOf("login")<0) aaccess = ac.source_seclevel;
         if (uaccess < aaccess) {
             HPage.show(pw, "Error", "You do not have rights for this action.");

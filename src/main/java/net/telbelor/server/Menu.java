@@ -107,7 +107,7 @@ class Menu implements SecureAction {
     public synchronized void execute(HttpServletRequest req, HttpServletResponse res) throws IOException {
         HttpSession ses = req.getSession(false);
         Account ac = (Account) ses.getAttribute("telbelor.Account");
-        if ( ! ac.login(this.SECLEVEL,req, res) ) return;
+        if ( ! ac.login(SECLEVEL,req, res) ) return;
         menu(res,req, null);
     }
     

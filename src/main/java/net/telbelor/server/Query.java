@@ -570,7 +570,7 @@ class Query implements SecureAction {
     }
 	
     void toNextObjects() throws IOException {
-        String[] obj = (String[]) null;
+        String[] obj = null;
         ss.exploreBase(new StringBuffer(String.valueOf(SC.datadir)).append(dbase).toString());
         if(outdbase == null) {
             if(step != stepHome) {

@@ -24,8 +24,8 @@ public class Recall implements SecureAction {
 
     HttpServletRequest req;
     HttpServletResponse res;
-    java.io.PrintWriter pw;
-    net.telbelor.wdata.HPage hp;
+    PrintWriter pw;
+    HPage hp;
     sav.z.Session ss;
     String database;
     String entityName;
@@ -140,7 +140,7 @@ public class Recall implements SecureAction {
         }
 
         HttpSession ses = req.getSession(false);
-        net.telbelor.server.Account ac = (net.telbelor.server.Account)ses.getAttribute("telbelor.Account");
+        Account ac = (Account)ses.getAttribute("telbelor.Account");
         if (!ac.login(SECLEVEL, req, res)) {
             return;
         }
@@ -272,7 +272,7 @@ public class Recall implements SecureAction {
         pw.println("ERROR:<BR />");
         pw.println("Query is not correct.<BR />");
         pw.println("STATEMENT:<BR />");
-        pw.println(net.telbelor.wdata.HPage.toHtml(script));
+        pw.println(HPage.toHtml(script));
         pw.println("<BR />");
         pw.println("POSITION:<BR />");
         for (int i = 0; i < w.length; i++) {

@@ -489,7 +489,7 @@ public class Editor implements SecureAction
 		Vector<String> v = ZC.vector(t);
 		int n1 = v.size();
 		for (n = 0; n < n1; n++) {
-			s = (String) v.elementAt(n);
+			s = v.elementAt(n);
 			pw.print("<li>");
 				pw.print("<input type='radio' name='a' value='"
 					+ HPage.toHtml(s) + "' title='" + s);

@@ -26,7 +26,7 @@ public class HPage {
  public static final int NOWRAP=2;
 
  public static String charset="UTF-8";
- public static float javaver=(float)1.4;
+ public static float javaver=1.4f;
 
  static Properties prop = new Properties();
  static {
@@ -372,7 +372,7 @@ public class HPage {
 
  public static void printUrl(URL u,HttpServletResponse res) throws java.io.IOException {
 
-  if (u==null) { res.sendError(res.SC_NOT_FOUND);return;}
+  if (u==null) { res.sendError(HttpServletResponse.SC_NOT_FOUND);return;}
 
   OutputStream out=res.getOutputStream();
   InputStream is = u.openStream();
@@ -388,7 +388,7 @@ public class HPage {
 
  public static void printUrl(URL u,HttpServletResponse res,String charset) throws java.io.IOException {
 
-  if (u==null) { res.sendError(res.SC_NOT_FOUND);return;}
+  if (u==null) { res.sendError(HttpServletResponse.SC_NOT_FOUND);return;}
 
   PrintWriter pw=res.getWriter();
   InputStream is = u.openStream();
@@ -584,7 +584,7 @@ public class HPage {
  public void printRadioLinks(String rname,String rvalue,int rcheck,String ahref,String[] items) {
   int size=items.length;
   for (int i=0; i<size; i++) {
-   String item=(String)items[i];
+   String item=items[i];
    pw.print(new StringBuffer("<input type='radio' name='").append(rname).append("' value='")
             .append(HPage.toHtml(new StringBuffer(rvalue).append(item).toString())).append("' title='").append(HPage.toHtml(item)).append("'").toString());
    if (i==rcheck) pw.print(" checked='checked'");

@@ -79,13 +79,13 @@ public class Tabler implements SecureAction {
     this.res = res;
     pw = res.getWriter();
     hp = new HPage(pw);
-    java.lang.Integer access = null;
+    Integer access = null;
     HttpSession ses = req.getSession(false);
     sav.z.User u = (sav.z.User) ses.getAttribute("telbelor.user");
     if (SECLEVEL > 0) {
       if (u == null || u.access() < SECLEVEL) {
         if (u != null) {
-          access = (java.lang.Integer) u.context.get(dbase);
+          access = (Integer) u.context.get(dbase);
           }
         if (access == null) {
           HPage.show(pw, "Error", "Non-authorized access.");
