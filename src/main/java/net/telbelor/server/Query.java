@@ -382,7 +382,7 @@ class Query implements SecureAction {
                 hp.setOpened(true);
                 hp.open("Text");
                 hp.println(new StringBuffer("<b>").append(HPage.toHtml(sobject)).append("</b><br/>").toString());
-                File f = new File(new StringBuffer(String.valueOf(SC.rootPath)).
+                File f = new File(new StringBuffer(SC.rootPath).
                     append(SC.datadir).append(value).toString());
                 InputStreamReader fr = new InputStreamReader(new FileInputStream(f), HPage.fcharset);
                 char[] cs = new char[1024];
@@ -417,7 +417,7 @@ class Query implements SecureAction {
             if(type.equals("DB Table") || type.equals("Database")) {
                 ss.closeBase();
                 dbase = value;
-                ss.exploreBase(new StringBuffer(String.valueOf(SC.datadir)).append(dbase).toString());
+                ss.exploreBase(new StringBuffer(SC.datadir).append(dbase).toString());
                 script =  "$p($Content/)";
                 ss.z(script);
                 String report = rs.take();
@@ -542,7 +542,7 @@ class Query implements SecureAction {
     }
 
     void resolveThemes() throws IOException {
-        ss.exploreBase(new StringBuffer(String.valueOf(SC.datadir)).append(dbase).toString());
+        ss.exploreBase(new StringBuffer(SC.datadir).append(dbase).toString());
         if(resolveThemes == null) resolveThemes = "Search";
         if(resolveThemes.equals("View")) toObjects();
         else if(resolveThemes.equals("Query")) toAttributes();
@@ -557,13 +557,13 @@ class Query implements SecureAction {
         if(fparent != null) db1 = new StringBuffer(fparent).
             append(File.separatorChar).append(db1).toString();
         String rootPath = ss.rootPath();
-        File dbf1 = new File(rootPath, new StringBuffer(String.valueOf(SC.datadir)).
+        File dbf1 = new File(rootPath, new StringBuffer(SC.datadir).
             append(db1).toString());
         if(!dbf1.exists()) {
             db1 = "%out.ass";
             if(fparent != null) db1 = new StringBuffer(fparent).
                 append(File.separatorChar).append(db1).toString();
-            dbf1 = new File(rootPath, new StringBuffer(String.valueOf(SC.datadir)).append(db1).toString());
+            dbf1 = new File(rootPath, new StringBuffer(SC.datadir).append(db1).toString());
         }
         if(dbf1.exists()) outdbase = db1;
         toNextObjects();
@@ -571,7 +571,7 @@ class Query implements SecureAction {
 	
     void toNextObjects() throws IOException {
         String[] obj = null;
-        ss.exploreBase(new StringBuffer(String.valueOf(SC.datadir)).append(dbase).toString());
+        ss.exploreBase(new StringBuffer(SC.datadir).append(dbase).toString());
         if(outdbase == null) {
             if(step != stepHome) {
                 obj = ss.var(ts).nextArray(curObject, objpage + 1);
@@ -621,7 +621,7 @@ class Query implements SecureAction {
         else {
             obj = ss.base().nextArray(theme, curObject, objpage + 1);
         }
-        ss.exploreBase(new StringBuffer(String.valueOf(SC.datadir)).append(outdbase).toString());
+        ss.exploreBase(new StringBuffer(SC.datadir).append(outdbase).toString());
         int nm = 0;
         curObject = null;
         nextObject = null;
@@ -849,7 +849,7 @@ class Query implements SecureAction {
     }
 	
     void attribute() throws IOException {
-        ss.exploreBase(new StringBuffer(String.valueOf(SC.datadir)).append(dbase).toString());
+        ss.exploreBase(new StringBuffer(SC.datadir).append(dbase).toString());
         Vector itemsn = new Vector();
         Vector itemsv = new Vector();
         int pos = theme.indexOf(':');
@@ -1045,7 +1045,7 @@ class Query implements SecureAction {
     }
 	
     void resolveAttributes() throws IOException {
-        ss.exploreBase(new StringBuffer(String.valueOf(SC.datadir)).append(dbase).toString());
+        ss.exploreBase(new StringBuffer(SC.datadir).append(dbase).toString());
         if(resolveAttributes == null) resolveAttributes = "Query";
         if(resolveAttributes.equals("Select")) toValues();
         else if(resolveAttributes.equals("Query")) enter();
@@ -1159,7 +1159,7 @@ class Query implements SecureAction {
     }
 
     void values() throws IOException {
-        ss.exploreBase(new StringBuffer(String.valueOf(SC.datadir)).append(dbase).toString());
+        ss.exploreBase(new StringBuffer(SC.datadir).append(dbase).toString());
         if(values == null) {
             hp.show("Failure", "Values are not selected. Please go back and select.");
             return;
@@ -1190,7 +1190,7 @@ class Query implements SecureAction {
     }
 	
     void symbols() throws IOException {
-        ss.exploreBase(new StringBuffer(String.valueOf(SC.datadir)).append(dbase).toString());
+        ss.exploreBase(new StringBuffer(SC.datadir).append(dbase).toString());
         if(values == null) {
             hp.show("Failure", "Values are not selected. Please go back and select.");
             return;

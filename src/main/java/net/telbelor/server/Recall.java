@@ -73,7 +73,7 @@ public class Recall implements SecureAction {
         if (database != null) {
             database = SC.datadir + SC.dbfs.get(database);
         } else {
-            database = new StringBuffer(String.valueOf(SC.datadir)).append(SC.dbdir).append(entityName).append(".sdb").toString();
+            database = new StringBuffer(SC.datadir).append(SC.dbdir).append(entityName).append(".sdb").toString();
         }
         
         forward = req.getParameter("$Forward");
@@ -276,7 +276,7 @@ public class Recall implements SecureAction {
         pw.println("<BR />");
         pw.println("POSITION:<BR />");
         for (int i = 0; i < w.length; i++) {
-            pw.println(String.valueOf(w[i].position()) + "<BR />");
+            pw.println(w[i].position() + "<BR />");
         }
     }
 

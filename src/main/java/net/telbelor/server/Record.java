@@ -84,7 +84,7 @@ public class Record implements SecureAction {
 
 		database = req.getParameter("$Database");
 		if(database != null) database = SC.datadir + SC.dbfs.get(database);
-		else database = new StringBuffer(String.valueOf(SC.datadir)).append(SC.dbdir).append(entityName).append(".sdb").toString();
+		else database = new StringBuffer(SC.datadir).append(SC.dbdir).append(entityName).append(".sdb").toString();
 		forward = req.getParameter("$Forward");
 
 			// determine $Param

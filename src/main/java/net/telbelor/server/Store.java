@@ -27,7 +27,7 @@ import sav.outfit.Zipper;
 
 public class Store extends TimerTask {
 	static final long DAY = 24*60*60*1000; // in msecs, makes a day
-	static String sdir = new StringBuffer(String.valueOf(SC.sysdir)).append("store").toString();
+	static String sdir = new StringBuffer(SC.sysdir).append("store").toString();
 	static String period = "day";
 
 	Timer timer = new Timer();
@@ -77,17 +77,17 @@ public class Store extends TimerTask {
 	void storeData() throws IOException {
 		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd");
 		String file = new StringBuffer("data.").append(sdf.format(new Date())).toString();
-		File sf = new File(new StringBuffer(String.valueOf(SC.rootPath)).append(sdir).toString(),
+		File sf = new File(new StringBuffer(SC.rootPath).append(sdir).toString(),
 			new StringBuffer(file).append(".zip").toString()
 		);
 		int n = 0;
 		while(sf.exists()) { sf = new File(
-				new StringBuffer(String.valueOf(SC.rootPath)).append(sdir).toString(),		
+				new StringBuffer(SC.rootPath).append(sdir).toString(),		
 				new StringBuffer(file).append("-").append(++n).append(".zip").toString()
 			);
 		}
 		Zipper zp = new Zipper(sf);
-		String dir = new StringBuffer(String.valueOf(SC.rootPath)).append(SC.datadir).toString();
+		String dir = new StringBuffer(SC.rootPath).append(SC.datadir).toString();
 		File fdir = new File(dir);
 		Dir.delete(new File(fdir, "~temp"));
 		Dir.delete(new File(fdir, "~store"));
@@ -97,19 +97,19 @@ public class Store extends TimerTask {
 	void storeSys() throws IOException {
 		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd");
 		String file = new StringBuffer("telbelor.").append(sdf.format(new Date())).toString();
-		File sf = new File(new StringBuffer(String.valueOf(SC.rootPath)).append(sdir).toString(),
+		File sf = new File(new StringBuffer(SC.rootPath).append(sdir).toString(),
 			new StringBuffer(file).append(".zip").toString()
 		);
 		int n = 0;
 		while(sf.exists()) { sf = new File(
-				new StringBuffer(String.valueOf(SC.rootPath)).append(sdir).toString(),		
+				new StringBuffer(SC.rootPath).append(sdir).toString(),		
 				new StringBuffer(file).append("-").append(++n).append(".zip").toString()
 			);
 		}
 		Zipper zp = new Zipper(sf);
 		zp.addNofile("store");
 		zp.addNofile("cdate.nul");
-		String dir = new StringBuffer(String.valueOf(SC.rootPath)).append(SC.sysdir).toString();
+		String dir = new StringBuffer(SC.rootPath).append(SC.sysdir).toString();
 		File fdir = new File(dir);
 		zp.zip(fdir);
 	}

@@ -102,9 +102,9 @@ class Subscript implements SecureAction
 
     if (space == null)
       if (service.endsWith("DB"))
-	space = new StringBuffer(String.valueOf(Pay.dbserv_space)).toString();
+	space = String.valueOf(Pay.dbserv_space);
       else
-	space = new StringBuffer(String.valueOf(Pay.fsserv_space)).toString();
+	space = String.valueOf(Pay.fsserv_space);
 
     String order = Pay.newOrder();
 
@@ -116,7 +116,7 @@ class Subscript implements SecureAction
     pw.println("<input type='hidden' name='in' value='0'/>");
 
     pw.println("<b>Disk Space:</b><br/>");
-    pw.println(new StringBuffer(String.valueOf(space)).append("Mb<br/>").toString());
+    pw.println(new StringBuffer(space).append("Mb<br/>").toString());
     pw.println("<b>End Date:</b><br/>");
     pw.println(new StringBuffer(String.valueOf(edate)).append("<br/>").toString());
     pw.println("<b>Service:</b><br/>");

@@ -91,7 +91,7 @@ public class TCatalogue extends ZParser
 
     if(href != null && data != null)
       {
-      String href1 = new StringBuffer(String.valueOf(href)).append(HPage.toQuery(data)).toString();
+      String href1 = new StringBuffer(href).append(HPage.toQuery(data)).toString();
       pw.println(new StringBuffer("<li>").append(HPage.link(href1, theme)).append("</li>").toString());
       }
     else

@@ -115,9 +115,9 @@ void tree()
   try {
   hp.setTitle("Theme");
   hp.open();
-  String serTabler = new StringBuffer(String.valueOf(req.getContextPath())).append(SC.servletPath).append("/tabler").toString();
+  String serTabler = new StringBuffer(req.getContextPath()).append(SC.servletPath).append("/tabler").toString();
   String href = res.encodeURL(serTabler);
-  href = new StringBuffer(String.valueOf(href)).append("?db=").toString();
+  href = new StringBuffer(href).append("?db=").toString();
   TCatalogue ct = new TCatalogue(pw);
   int pos = report.indexOf(':') + 1;
   ct.print(report, pos, href);

@@ -828,7 +828,7 @@ public class Editor implements SecureAction
 	}
 
 	void deleteContent() throws IOException {
-		script = String.valueOf(content) + " ~;";
+		script = content + " ~;";
 		ss.z(script);
 		conts = true;
 	}
