@@ -28,7 +28,6 @@ public class ProfileServlet extends HttpServlet {
         String post = req.getParameter("p");
         String method = req.getMethod();
         if (post == null) {
-            req.getParameter("g");
             // here optional processing through g or no p parameter TBD
             act(null, req, res);
         } else {

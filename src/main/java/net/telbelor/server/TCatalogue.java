@@ -67,9 +67,7 @@ public class TCatalogue extends ZParser
 	  data = dt.value;
 	  if(data.startsWith("'"))
 	    data = data.substring(1, data.length() - 1);
-	  if(data.endsWith(".sdb") || data.endsWith(".ass"))
-	    ;
-	  else
+	  if(!data.endsWith(".sdb") && !data.endsWith(".ass"))
 	    data = null;
 	  }
 	}

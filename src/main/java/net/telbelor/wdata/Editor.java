@@ -77,7 +77,6 @@ public class Editor implements SecureAction
 	{
 		String s, db;
 
-		post = null;
 		post = req.getParameter("p");	// selected command: Add, Rename, Delete ...
 		s = req.getParameter("s");
 		if (s == null) {
@@ -467,9 +466,7 @@ public class Editor implements SecureAction
 		else
 			message =  "- Empty database -";
 		t = ss.report();
-		if (t.length() != 0 && !t.startsWith(HPage.NL))
-			;
-		else {
+		if (t.length() == 0 || t.startsWith(HPage.NL)) {
 			t = content;
 			ss.clearFailures();
 		}
